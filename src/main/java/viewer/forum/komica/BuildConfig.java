@@ -1,0 +1,5 @@
+package viewer.forum.komica;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

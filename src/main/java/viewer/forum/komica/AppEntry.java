@@ -113,10 +113,7 @@ public class AppEntry extends ActionBarActivity{
 			// The second container only exists in the two-pane layout, so its presence decides
 			// dual-screen mode.
 			isDualScreen=findViewById(R.id.fragmentlayout2)!=null;
-			final Fragment frag=new Fragment(){public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
-					return inflater.inflate(R.layout.loading, null);
-				};
-			};
+			final Fragment frag=new LoadingFragment();
 			// The loading fragment is put on the back stack so message 200 can remove it with
 			// popBackStack.
 			getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragmentlayout, frag).commit();
@@ -172,6 +169,13 @@ public class AppEntry extends ActionBarActivity{
 				}catch (Throwable e) {}
 			}
 		});
+	}
+	/**
+	 * The loading screen. The support library only takes a fragment that is a public static class.
+	 */
+	public static class LoadingFragment extends Fragment{public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+			return inflater.inflate(R.layout.loading, null);
+		}
 	}
 	private class HideAd implements Runnable{
 		private AdView adView;

@@ -193,9 +193,9 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack {
 				else
 					getFragmentManager().beginTransaction().remove(this).commit();
 				break;
-			// Status 966 shows the same toast but leaves the form and the waiting dialog open.
+			// Status 966 shows the failure toast and leaves the form and the waiting dialog open.
 			case 966:
-				Toast.makeText(getActivity(), R.string.inf_postsent,Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.inf_sendpostfail,Toast.LENGTH_SHORT).show();
 				break;
 			}
 		} catch (Throwable e) {

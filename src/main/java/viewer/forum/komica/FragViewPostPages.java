@@ -144,8 +144,8 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 		if(!exited){
 		switch(StatusCode){
 		case 2:
-			// Pages are numbered from 0, so a highest page of 4 gives 5 tabs.
-			totalPage = PageParser.findMaxPageNum(new String((byte[])Attachment))+1;
+			// findMaxPageNum already gives the page count: a highest page of 4 gives 5 tabs.
+			totalPage = PageParser.findMaxPageNum(new String((byte[])Attachment));
 			System.out.println(totalPage);
 			pm = new PageManager ();
 			pm.addToActionBar();
@@ -233,7 +233,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 				argument.putString("url", url);
 				argument.putString("boardname", FragViewPostPages.this.boardname);
 				argument.putString("topictitle", FragViewPostPages.this.title);
-				argument.putInt("jumpto", FragViewPostPages.this.jumpTo);
+				argument.putInt("jumpto", replyNo);
 				frag = FragViewPost.newInstance(argument);
 			}
 			

@@ -1,9 +1,11 @@
 /*
- * Handler that passes each Message's what and obj to one MsgerCallBack on the handler's thread.
+ * Handler that passes each Message's what and obj to one MsgerCallBack on the main thread, whichever
+ * thread created it or sends to it.
  */
 package viewer.forum.komica;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /** Message Handler */
@@ -16,7 +18,7 @@ public class Msger extends Handler {
 	private MsgerCallBack sci;
 
 	public Msger(MsgerCallBack thehandle) {
-		super();
+		super(Looper.getMainLooper());
 		sci = thehandle;
 	}
 

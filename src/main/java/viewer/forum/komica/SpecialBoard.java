@@ -81,8 +81,8 @@ public class SpecialBoard
         public ListProcessor(Msger msg)
         {
             System.out.println("ListProcessor");
-            new Thread(readLocal).start();
             callback = msg;
+            new Thread(readLocal).start();
             Downloader.startDownload(mainThreadMsg, "http://listhost.example/p/blog-page.html");
         }
 

@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -86,9 +93,72 @@ public abstract class AppTestBase {
 	protected List<String> rows(int listId) {
 		ListView lv = list(listId);
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; lv != null && lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-			rows.add(String.valueOf(lv.getAdapter().getItem(i)));
+		android.widget.ListAdapter adapter = lv == null ? null : lv.getAdapter();
+		if (adapter instanceof android.widget.HeaderViewListAdapter)
+			adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+		if (adapter instanceof android.widget.ArrayAdapter && !(adapter instanceof ContentList))
+			for (int i = 0; i < adapter.getCount(); i++)
+				rows.add(String.valueOf(adapter.getItem(i)));
 		return rows;
+	}
+
+	/** Title, content and image state of each shown row of a topic list or thread. */
+	protected List<String> shownRows(int listId) {
+		ListView lv = list(listId);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			View row = lv.getChildAt(i);
+			TextView title = (TextView) row.findViewById(R.id.tv_title);
+			if (title == null)
+				continue;
+			ImageView image = (ImageView) row.findViewById(R.id.iv_image);
+			rows.add(title.getText() + " | " + ((TextView) row.findViewById(R.id.tv_content)).getText()
+					+ (image.getVisibility() != View.VISIBLE ? "" : image.getDrawable() instanceof BitmapDrawable ? " | image" : " | loading"));
+		}
+		return rows;
+	}
+
+	/** Adds a board through the board list's dialog and opens it. */
+	protected void openNewBoard(String name, String url) {
+		menu(R.id.addExtBoard);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		LinearLayout box = (LinearLayout) shadowOf(dialog).getView();
+		((EditText) box.getChildAt(1)).setText(name);
+		((EditText) box.getChildAt(2)).setText(url);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		idle();
+		tap(R.id.elv_boardlist, rows(R.id.elv_boardlist).indexOf(name));
+		waitFor(() -> current() instanceof FragTopicList && list(R.id.lv_topiclist).getAdapter() != null
+				&& !rows(R.id.lv_topiclist).contains(string(R.string.ifo_downloading)));
+	}
+
+	/** Waits for a topic list or thread to show its rows with their text and images. */
+	protected List<String> loadedRows(int listId) {
+		waitFor(() -> list(listId) != null && list(listId).getAdapter() instanceof android.widget.HeaderViewListAdapter
+				&& ((android.widget.HeaderViewListAdapter) list(listId).getAdapter()).getWrappedAdapter() instanceof ContentList
+				&& !shownRows(listId).isEmpty() && !String.valueOf(shownRows(listId)).matches("(?s).*(\\|  \\||loading).*"));
+		return shownRows(listId);
+	}
+
+	/** The number of rows of a topic list or thread. */
+	protected int count(int listId) {
+		loadedRows(listId);
+		return ((android.widget.HeaderViewListAdapter) list(listId).getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** Clicks a row of the shown list, or the view with the given id inside it. */
+	protected void clickRow(int listId, int row, int viewId) {
+		View v = list(listId).getChildAt(row);
+		(viewId == 0 ? v : v.findViewById(viewId)).performClick();
+		idle();
+	}
+
+	/** Picks an entry of the dialog menu shown last. */
+	protected void pickFromDialog(int position) {
+		ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		shadowOf(items).performItemClick(position);
+		idle();
 	}
 
 	protected void tap(int listId, int position) {

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 public class ForumServer {
 	public enum Kind { DIV, TABLE, TWOCAT }
 
-	public static final int THREADS_PER_PAGE = 5, REPLIES_SHOWN = 2, REPLIES_PER_PAGE = 5;
+	public static final int THREADS_PER_PAGE = 5, REPLIES_SHOWN = 2, REPLIES_PER_PAGE = 20;
 
 	/** One post: a thread's first post holds the replies. */
 	public static class Post {

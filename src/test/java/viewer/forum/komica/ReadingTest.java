@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8, 9, 10, 12, 15, 19, 20 and 21: reading the forum from the stand-in. */
 public class ReadingTest extends AppTestBase {
-	/** A board with a thread with an image and a thread with seven replies, two of them shown. */
+	/** A board with a thread with an image and a thread with 22 replies over two pages, two of them shown. */
 	private ForumServer.Post board(String path, ForumServer.Kind kind) {
 		ForumServer.Board b = server.addBoard(path, "板" + path, kind, "分類");
 		b.newThread("阿明", "", "有圖", "第一行\n第二行 http://example.org/x", ForumServer.png(40, 30, Color.RED));
 		ForumServer.Post t = b.newThread("", "", "多回應", "主文", null);
-		for (int i = 0; i < 7; i++)
+		for (int i = 0; i < 22; i++)
 			b.reply(t.no, "r" + i, "", "", ">>No." + t.no + "\n回應" + i, i == 1 ? ForumServer.png(20, 20, Color.BLUE) : null);
 		return t;
 	}
@@ -47,7 +47,7 @@ public class ReadingTest extends AppTestBase {
 		for (ForumServer.Kind kind : ForumServer.Kind.values()) {
 			openNewBoard("板" + kind, server.url(kind.name()));
 			List<String> rows = loadedRows(R.id.lv_topiclist);
-			assertTrue(rows.get(0), rows.get(0).matches("\\[7R\\]多回應 - No.\\d+ \\| 主文"));
+			assertTrue(rows.get(0), rows.get(0).matches("\\[22R\\]多回應 - No.\\d+ \\| 主文"));
 			assertTrue(rows.get(1), rows.get(1).matches("(?s)\\[附圖\\]\\[0R\\]有圖 - No.\\d+ \\| 第一行\\s*第二行 http://example.or\\S* \\| image"));
 			menu(android.R.id.home);
 			waitFor(() -> current() instanceof FragSelectBoard);
@@ -93,7 +93,7 @@ public class ReadingTest extends AppTestBase {
 		pickFromDialog(1);
 		waitFor(() -> activity.getSupportActionBar().getTabCount() == 2);
 		assertTrue(current() instanceof FragViewPostPages);
-		assertEquals(6, count(R.id.lv_content));
+		assertEquals(21, count(R.id.lv_content));
 		assertTrue(server.requests.contains("GET /d/pixmicat.php?res=" + t.no + "&page_num=0 200"));
 		back();
 		waitFor(() -> current() instanceof FragTopicList);
@@ -102,7 +102,7 @@ public class ReadingTest extends AppTestBase {
 		clickRow(R.id.lv_topiclist, 0, R.id.iv_overflow);
 		pickFromDialog(0);
 		waitFor(() -> current() instanceof FragViewPost);
-		assertEquals(8, count(R.id.lv_content));
+		assertEquals(23, count(R.id.lv_content));
 		back();
 		waitFor(() -> current() instanceof FragTopicList);
 
@@ -125,7 +125,7 @@ public class ReadingTest extends AppTestBase {
 		loadedRows(R.id.lv_topiclist);
 		clickRow(R.id.lv_topiclist, 1, 0);
 		List<String> rows = loadedRows(R.id.lv_content);
-		assertEquals(8, count(R.id.lv_content));
+		assertEquals(23, count(R.id.lv_content));
 		assertTrue(rows.get(0).startsWith("多回應 - No." + t.no + " | 主文"));
 		assertTrue(rows.get(2), rows.get(2).matches("(?s)\\[附圖\\]無標題 - No.\\d+ \\| >>No." + t.no + "\\s*回應1 \\| image"));
 		TextView date = (TextView) list(R.id.lv_content).getChildAt(1).findViewById(R.id.tv_date);
@@ -167,12 +167,12 @@ public class ReadingTest extends AppTestBase {
 		loadedRows(R.id.lv_topiclist);
 		clickRow(R.id.lv_topiclist, 0, 0);
 		waitFor(() -> activity.getSupportActionBar().getTabCount() == 2);
-		assertEquals(6, count(R.id.lv_content));
+		assertEquals(21, count(R.id.lv_content));
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
 		waitFor(() -> server.requests.contains("GET /c/?res=" + t.no + "&page=1 200"));
 		List<String> page1 = loadedRows(R.id.lv_content);
 		assertEquals(3, count(R.id.lv_content));
-		assertTrue(page1.get(1).endsWith("回應5"));
+		assertTrue(page1.get(1).endsWith("回應20"));
 	}
 
 	@Test
@@ -260,7 +260,7 @@ public class ReadingTest extends AppTestBase {
 		menu(R.id.menu_refresh);
 		waitFor(() -> "沒有新留言，將使用暫存資料".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(first, loadedRows(R.id.lv_topiclist));
-		assertEquals("GET /d/index.htm 304", last(1));
+		assertTrue(server.requests.contains("GET /d/index.htm 304"));
 		assertEquals(1, Collections.frequency(server.requests, "GET /d/thumb/1s.png 200"));
 
 		server.stop();

@@ -138,6 +138,17 @@ public class WritingTest extends AppTestBase {
 		activity.findViewById(R.id.viewMoreImg).performClick();
 		idle();
 		assertTrue(current().getChildFragmentManager().findFragmentByTag("viewPush").isHidden());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("viewMoreBarPos", false).commit();
+		Setting.refreshSetting();
+		back();
+		loadedRows(R.id.lv_content);
+		clickRow(R.id.lv_content, 1, 0);
+		assertEquals(View.GONE, activity.findViewById(R.id.menubar).getVisibility());
+		menu(R.id.menu_viewPush);
+		assertTrue(current().getChildFragmentManager().findFragmentByTag("viewImg").isHidden());
+		menu(R.id.menu_viewImg);
+		assertTrue(current().getChildFragmentManager().findFragmentByTag("viewPush").isHidden());
+		waitFor(() -> image().getChildCount() == 1 && !(image().getChildAt(0) instanceof TextView));
 
 		activity.findViewById(R.id.savebtn).performClick();
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("圖片成功被儲存於："));

@@ -173,6 +173,13 @@ public class ReadingTest extends AppTestBase {
 		List<String> page1 = loadedRows(R.id.lv_content);
 		assertEquals(3, count(R.id.lv_content));
 		assertTrue(page1.get(1).endsWith("回應20"));
+
+		menu(android.R.id.home);
+		waitFor(() -> current() instanceof FragTopicList);
+		loadedRows(R.id.lv_topiclist);
+		clickRow(R.id.lv_topiclist, 1, 0);
+		waitFor(() -> activity.getSupportActionBar().getTabCount() == 1);
+		assertEquals(1, count(R.id.lv_content));
 	}
 
 	@Test

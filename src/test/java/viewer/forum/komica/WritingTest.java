@@ -176,6 +176,27 @@ public class WritingTest extends AppTestBase {
 	}
 
 	@Test
+	public void pushPostOnA2nyanBoardGoesAsAQuery() {
+		board = server.addBoard("c", "貓板", ForumServer.Kind.TWOCAT, "分類");
+		thread = board.newThread("", "", "貓", "喵", ForumServer.png(30, 30, Color.GRAY));
+		start();
+		openNewBoard("貓板", "http://2nyan.org/c/");
+		loadedRows(R.id.lv_topiclist);
+		clickRow(R.id.lv_topiclist, 0, 0);
+		loadedRows(R.id.lv_content);
+		clickRow(R.id.lv_content, 0, 0);
+		activity.findViewById(R.id.viewMorePush).performClick();
+		activity.findViewById(R.id.addpp_link).performClick();
+		((EditText) activity.findViewById(R.id.et_content)).setText("推");
+		activity.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> string(R.string.inf_postsent).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("[無名氏: 推]", thread.pushPosts.toString());
+		back();
+		menu(R.id.menu_refresh);
+		waitFor(() -> loadedRows(R.id.lv_content).get(0).startsWith("[附圖][1推]貓"));
+	}
+
+	@Test
 	public void tooLargeImageIsRefused() {
 		openThread(5000);
 		clickRow(R.id.lv_content, 1, 0);

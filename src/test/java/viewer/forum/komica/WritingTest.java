@@ -175,6 +175,15 @@ public class WritingTest extends AppTestBase {
 		assertEquals("你的手機上必須裝有記憶卡才能轉存圖片!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Opens a reply's push-post panel and sends a push post. */
+	private void sendPushPost(int row, String content) {
+		clickRow(R.id.lv_content, row, 0);
+		activity.findViewById(R.id.viewMorePush).performClick();
+		activity.findViewById(R.id.addpp_link).performClick();
+		((EditText) activity.findViewById(R.id.et_content)).setText(content);
+		activity.findViewById(R.id.btn_submit).performClick();
+	}
+
 	@Test
 	public void pushPostOnA2nyanBoardGoesAsAQuery() {
 		board = server.addBoard("c", "貓板", ForumServer.Kind.TWOCAT, "分類");
@@ -184,11 +193,7 @@ public class WritingTest extends AppTestBase {
 		loadedRows(R.id.lv_topiclist);
 		clickRow(R.id.lv_topiclist, 0, 0);
 		loadedRows(R.id.lv_content);
-		clickRow(R.id.lv_content, 0, 0);
-		activity.findViewById(R.id.viewMorePush).performClick();
-		activity.findViewById(R.id.addpp_link).performClick();
-		((EditText) activity.findViewById(R.id.et_content)).setText("推");
-		activity.findViewById(R.id.btn_submit).performClick();
+		sendPushPost(0, "推");
 		waitFor(() -> string(R.string.inf_postsent).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[無名氏: 推]", thread.pushPosts.toString());
 		back();
@@ -229,11 +234,7 @@ public class WritingTest extends AppTestBase {
 		waitFor(() -> loadedRows(R.id.lv_content).get(1).startsWith("[附圖][2推]無標題"));
 
 		server.stop();
-		clickRow(R.id.lv_content, 1, 0);
-		activity.findViewById(R.id.viewMorePush).performClick();
-		activity.findViewById(R.id.addpp_link).performClick();
-		((EditText) activity.findViewById(R.id.et_content)).setText("送不出");
-		activity.findViewById(R.id.btn_submit).performClick();
+		sendPushPost(1, "送不出");
 		waitFor(() -> string(R.string.inf_sendpostfail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -74,7 +74,6 @@ public class ForumServer {
 		public String address;
 		/** Threads, newest first. */
 		public final List<Post> threads = new ArrayList<>();
-		long modified = System.currentTimeMillis();
 
 		Board(String path, String title, Kind kind, String category, String[] fields) {
 			this.path = path;
@@ -89,7 +88,7 @@ public class ForumServer {
 			synchronized (ForumServer.this) {
 				Post p = new Post(++lastNo, name, email, title, content, image, "png");
 				threads.add(0, p);
-				modified = p.time;
+				lastChange = p.time;
 				return p;
 			}
 		}
@@ -101,7 +100,7 @@ public class ForumServer {
 					return null;
 				Post p = new Post(++lastNo, name, email, title, content, image, "png");
 				thread.replies.add(p);
-				modified = p.time;
+				lastChange = p.time;
 				return p;
 			}
 		}
@@ -128,6 +127,8 @@ public class ForumServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private int lastNo = 0;
+	/** When a post or push post last changed what is served. */
+	private long lastChange = System.currentTimeMillis();
 	public final Map<String, Board> boards = new LinkedHashMap<>();
 	/** The special list: redirects (board name to new address) and sub-board directories. */
 	public final Map<String, String> redirects = new LinkedHashMap<>();
@@ -224,7 +225,7 @@ public class ForumServer {
 				return notFound(ex);
 			String name = form.containsKey("name") && !form.get("name").isEmpty() ? form.get("name") : "無名氏";
 			p.pushPosts.add(name + ": " + comm);
-			b.modified = System.currentTimeMillis();
+			lastChange = System.currentTimeMillis();
 			return send(ex, 200, "text/html", "<html>OK</html>".getBytes(StandardCharsets.UTF_8), false);
 		}
 		if (ex.getRequestMethod().equals("POST"))
@@ -283,9 +284,8 @@ public class ForumServer {
 	private int send(HttpExchange ex, int status, String type, byte[] data, boolean validators) throws IOException {
 		if (validators) {
 			String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(data)) + "\"";
-			long modified = System.currentTimeMillis() / 1000 * 1000;
 			ex.getResponseHeaders().set("ETag", etag);
-			ex.getResponseHeaders().set("Last-Modified", httpDate(modified));
+			ex.getResponseHeaders().set("Last-Modified", httpDate(lastChange));
 			String ifNoneMatch = ex.getRequestHeaders().getFirst("If-None-Match");
 			if (etag.equals(ifNoneMatch)) {
 				ex.sendResponseHeaders(304, -1);

@@ -305,50 +305,23 @@ public class ForumServer {
 
 	private String topicList(Board b, int page) {
 		StringBuilder sb = head(b);
-		List<Post> shown = b.threads.subList(Math.min(page * THREADS_PER_PAGE, b.threads.size()),
-				Math.min((page + 1) * THREADS_PER_PAGE, b.threads.size()));
-		if (b.kind == Kind.TABLE) {
-			sb.append("<form action=index.php method=post>\n");
-			for (Post t : shown) {
-				int from = Math.max(0, t.replies.size() - REPLIES_SHOWN);
-				tablePost(sb, b, t, true, from);
-				for (Post r : t.replies.subList(from, t.replies.size()))
-					tablePost(sb, b, r, false, 0);
-				sb.append("<br clear=left><hr>\n");
-			}
-			sb.append("</form>\n");
-		} else {
-			sb.append("<div id=threads>\n");
-			for (Post t : shown) {
-				int from = Math.max(0, t.replies.size() - REPLIES_SHOWN);
-				divPost(sb, b, t, true, from);
-				for (Post r : t.replies.subList(from, t.replies.size()))
-					divPost(sb, b, r, false, 0);
-				sb.append("<hr>\n");
-			}
-			sb.append("</div>\n<div id=footer></div>\n");
+		for (Post t : b.threads.subList(Math.min(page * THREADS_PER_PAGE, b.threads.size()),
+				Math.min((page + 1) * THREADS_PER_PAGE, b.threads.size()))) {
+			int from = Math.max(0, t.replies.size() - REPLIES_SHOWN);
+			thread(sb, b, t, t.replies.subList(from, t.replies.size()), from);
 		}
-		return sb.append("</body></html>\n").toString();
+		return tail(sb, b).append("</body></html>\n").toString();
 	}
 
 	/** A thread: all replies for page -1, else the replies of that page. */
 	private String threadPage(Board b, Post t, int page) {
 		StringBuilder sb = head(b);
 		int pages = Math.max(1, (t.replies.size() + REPLIES_PER_PAGE - 1) / REPLIES_PER_PAGE);
-		List<Post> replies = page < 0 ? t.replies : t.replies.subList(Math.min(page * REPLIES_PER_PAGE, t.replies.size()),
-				Math.min((page + 1) * REPLIES_PER_PAGE, t.replies.size()));
-		if (b.kind == Kind.TABLE) {
-			sb.append("<form action=index.php method=post>\n");
-			tablePost(sb, b, t, true, 0);
-			for (Post r : replies)
-				tablePost(sb, b, r, false, 0);
-			sb.append("<br clear=left><hr>\n</form>\n");
-		} else {
-			sb.append("<div id=threads>\n");
-			divPost(sb, b, t, true, 0);
-			for (Post r : replies)
-				divPost(sb, b, r, false, 0);
-			sb.append("<hr>\n</div>\n<div id=footer></div>\n<div id=\"page_switch\">");
+		thread(sb, b, t, page < 0 ? t.replies : t.replies.subList(Math.min(page * REPLIES_PER_PAGE, t.replies.size()),
+				Math.min((page + 1) * REPLIES_PER_PAGE, t.replies.size())), 0);
+		tail(sb, b);
+		if (b.kind != Kind.TABLE) {
+			sb.append("<div id=\"page_switch\">");
 			for (int i = 0; pages > 1 && i < pages; i++)
 				sb.append("[<a href=\"?res=").append(t.no).append("&page=").append(i).append("\">").append(i).append("</a>] ");
 			sb.append("</div>\n");
@@ -356,7 +329,27 @@ public class ForumServer {
 		return sb.append("</body></html>\n").toString();
 	}
 
-	/** Page head and the post form; a DIV board's form declares its own field names. */
+	/** One thread: its first post, the given replies, and the thread's end. */
+	private void thread(StringBuilder sb, Board b, Post t, List<Post> replies, int omitted) {
+		if (b.kind == Kind.TABLE) {
+			tablePost(sb, b, t, true, omitted);
+			for (Post r : replies)
+				tablePost(sb, b, r, false, 0);
+			sb.append("<br clear=left><hr>\n");
+		} else {
+			divPost(sb, b, t, true, omitted);
+			for (Post r : replies)
+				divPost(sb, b, r, false, 0);
+			sb.append("<hr>\n");
+		}
+	}
+
+	/** Closes the threads' container that head opened. */
+	private StringBuilder tail(StringBuilder sb, Board b) {
+		return sb.append(b.kind == Kind.TABLE ? "</form>\n" : "</div>\n<div id=footer></div>\n");
+	}
+
+	/** Page head, the post form and the threads' container; a DIV board's form declares its own field names. */
 	private StringBuilder head(Board b) {
 		StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(b.title)).append("</title>\n");
 		if (b.kind == Kind.TWOCAT)
@@ -370,7 +363,7 @@ public class ForumServer {
 				.append("<tr><td>標題</td><td><input type=text id=fsub name=").append(f[2]).append("></td></tr>\n")
 				.append("<tr><td>內文</td><td><textarea id=fcom name=").append(f[3]).append("></textarea></td></tr>\n")
 				.append("<tr><td>附加圖檔</td><td><input type=file name=upfile></td></tr>\n</table></form>\n");
-		return sb;
+		return sb.append(b.kind == Kind.TABLE ? "<form action=index.php method=post>\n" : "<div id=threads>\n");
 	}
 
 	private void divPost(StringBuilder sb, Board b, Post p, boolean first, int omitted) {

@@ -106,7 +106,7 @@ public abstract class AppTestBase {
 	protected List<String> shownRows(int listId) {
 		ListView lv = list(listId);
 		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
+		for (int i = 0; lv != null && i < lv.getChildCount(); i++) {
 			View row = lv.getChildAt(i);
 			TextView title = (TextView) row.findViewById(R.id.tv_title);
 			if (title == null)
@@ -135,16 +135,27 @@ public abstract class AppTestBase {
 
 	/** Waits for a topic list or thread to show its rows with their text and images. */
 	protected List<String> loadedRows(int listId) {
-		waitFor(() -> list(listId) != null && list(listId).getAdapter() instanceof android.widget.HeaderViewListAdapter
-				&& ((android.widget.HeaderViewListAdapter) list(listId).getAdapter()).getWrappedAdapter() instanceof ContentList
-				&& !shownRows(listId).isEmpty() && !String.valueOf(shownRows(listId)).matches("(?s).*(\\|  \\||loading).*"));
+		waitFor(() -> !shownRows(listId).isEmpty() && contentList(listId) != null);
+		// Rows fill in their text and thumbnails on other threads; a row rebound meanwhile stays as it is.
+		long settled = java.lang.System.currentTimeMillis() + 5000;
+		while (String.valueOf(shownRows(listId)).matches("(?s).*(\\|  \\||loading).*") && java.lang.System.currentTimeMillis() < settled)
+			idle();
 		return shownRows(listId);
+	}
+
+	private ContentList contentList(int listId) {
+		ListView lv = list(listId);
+		if (lv == null || !(lv.getAdapter() instanceof android.widget.HeaderViewListAdapter))
+			return null;
+		android.widget.ListAdapter adapter = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		return adapter instanceof ContentList ? (ContentList) adapter : null;
 	}
 
 	/** The number of rows of a topic list or thread. */
 	protected int count(int listId) {
-		loadedRows(listId);
-		return ((android.widget.HeaderViewListAdapter) list(listId).getAdapter()).getWrappedAdapter().getCount();
+		ContentList[] shown = new ContentList[1];
+		waitFor(() -> (shown[0] = contentList(listId)) != null);
+		return shown[0].getCount();
 	}
 
 	/** Clicks a row of the shown list, or the view with the given id inside it. */

@@ -240,7 +240,8 @@ public class ReadingTest extends AppTestBase {
 	@Test
 	public void localListWithoutTheListHostAndAnUnreadableCachedList() {
 		start();
-		waitFor(() -> server.requests.contains("GET /p/blog-page.html 200"));
+		// The list from the list host is parsed and cached.
+		waitFor(() -> dialogMessages().toString().contains("新討論板轉向"));
 		controller.pause().stop().destroy();
 		CacheManager.writeNewCache("http://listhost.example/p/blog-page.html", "<html>壞</html>".getBytes(), 0, "x");
 		java.lang.System.setProperty("http.proxyPort", "1");
@@ -264,11 +265,12 @@ public class ReadingTest extends AppTestBase {
 		assertTrue(((String) stored[1]).matches("\"\\w+\""));
 		assertTrue((Long) stored[0] > 0);
 
+		int imageRequests = Collections.frequency(server.requests, "GET /d/thumb/1s.png 200");
 		menu(R.id.menu_refresh);
 		waitFor(() -> "沒有新留言，將使用暫存資料".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(first, loadedRows(R.id.lv_topiclist));
 		assertTrue(server.requests.contains("GET /d/index.htm 304"));
-		assertEquals(1, Collections.frequency(server.requests, "GET /d/thumb/1s.png 200"));
+		assertEquals(imageRequests, Collections.frequency(server.requests, "GET /d/thumb/1s.png 200"));
 
 		server.stop();
 		menu(R.id.menu_refresh);

@@ -166,8 +166,8 @@ public class ManagingTest extends AppTestBase {
 		assertEquals(R.style.KomicaReaderLight, (int) shadowOf(activity).callGetThemeResId());
 		assertEquals("應用結束後暫存檔將被全數清除", ((TextView) activity.findViewById(R.id.tv_cachedusage)).getText().toString());
 		openNewBoard("設定板", server.url("d"));
+		assertTrue(loadedRows(R.id.lv_topiclist).get(0).endsWith("結尾"));
 		View row = list(R.id.lv_topiclist).getChildAt(0);
-		waitFor(() -> ((TextView) row.findViewById(R.id.tv_content)).getText().toString().endsWith("結尾"));
 		assertEquals(20f * activity.getResources().getDisplayMetrics().scaledDensity, ((TextView) row.findViewById(R.id.tv_content)).getTextSize(), 0.01);
 		assertEquals(View.GONE, row.findViewById(R.id.iv_image).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_date).getVisibility());

@@ -53,6 +53,11 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopForum() {
+		// The list from the list host is parsed on a thread of its own, into statics: it is let
+		// finish here rather than during the next test.
+		long end = java.lang.System.currentTimeMillis() + 3000;
+		while (!dialogMessages().toString().contains("新討論板轉向") && java.lang.System.currentTimeMillis() < end)
+			idle();
 		server.stop();
 	}
 

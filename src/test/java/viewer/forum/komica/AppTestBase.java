@@ -53,19 +53,33 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopForum() {
-		// The list from the list host is parsed on a thread of its own, into statics: it is let
-		// finish here rather than during the next test.
-		long end = java.lang.System.currentTimeMillis() + 3000;
-		while (!dialogMessages().toString().contains("新討論板轉向") && java.lang.System.currentTimeMillis() < end)
-			idle();
+		settleList();
 		server.stop();
+	}
+
+	/**
+	 * The list from the list host is parsed on a thread of its own, into statics, and then shows
+	 * its dialog: this lets that happen (when it does) before the test goes on or the next begins.
+	 */
+	private void settleList() {
+		long end = java.lang.System.currentTimeMillis() + 3000;
+		while (listDialogs() == listDialogsBefore && java.lang.System.currentTimeMillis() < end)
+			idle();
+	}
+
+	private int listDialogsBefore;
+
+	private int listDialogs() {
+		return (int) dialogMessages().stream().filter(m -> m.startsWith("新討論板轉向")).count();
 	}
 
 	/** Starts the app and waits for the board list. */
 	protected AppEntry start() {
+		listDialogsBefore = listDialogs();
 		controller = Robolectric.buildActivity(AppEntry.class).setup();
 		activity = controller.get();
 		waitFor(() -> current() instanceof FragSelectBoard);
+		settleList();
 		return activity;
 	}
 

@@ -34,6 +34,15 @@ public class ReadingTest extends AppTestBase {
 		return t;
 	}
 
+	/** Makes that board, starts the app and opens the board's topic list. */
+	private ForumServer.Post openBoard(String path, ForumServer.Kind kind) {
+		ForumServer.Post t = board(path, kind);
+		start();
+		openNewBoard("板" + path, server.url(path));
+		loadedRows(R.id.lv_topiclist);
+		return t;
+	}
+
 	private String last(int n) {
 		List<String> r = server.requests;
 		return String.join(",", r.subList(Math.max(0, r.size() - n), r.size()));
@@ -85,10 +94,7 @@ public class ReadingTest extends AppTestBase {
 
 	@Test
 	public void rowMenuOpensWholeOrPagedAndTheBoardCanBeAddedHome() {
-		ForumServer.Post t = board("d", ForumServer.Kind.DIV);
-		start();
-		openNewBoard("板d", server.url("d"));
-		loadedRows(R.id.lv_topiclist);
+		ForumServer.Post t = openBoard("d", ForumServer.Kind.DIV);
 		clickRow(R.id.lv_topiclist, 0, R.id.iv_overflow);
 		pickFromDialog(1);
 		waitFor(() -> activity.getSupportActionBar().getTabCount() == 2);
@@ -161,10 +167,7 @@ public class ReadingTest extends AppTestBase {
 
 	@Test
 	public void pagedThreadHasOneTabPerPage() {
-		ForumServer.Post t = board("c", ForumServer.Kind.TWOCAT);
-		start();
-		openNewBoard("板c", server.url("c"));
-		loadedRows(R.id.lv_topiclist);
+		ForumServer.Post t = openBoard("c", ForumServer.Kind.TWOCAT);
 		clickRow(R.id.lv_topiclist, 0, 0);
 		waitFor(() -> activity.getSupportActionBar().getTabCount() == 2);
 		assertEquals(21, count(R.id.lv_content));
@@ -257,9 +260,7 @@ public class ReadingTest extends AppTestBase {
 
 	@Test
 	public void cacheAnswersUnchangedPagesAndGoesOffline() {
-		board("d", ForumServer.Kind.DIV);
-		start();
-		openNewBoard("板d", server.url("d"));
+		openBoard("d", ForumServer.Kind.DIV);
 		List<String> first = loadedRows(R.id.lv_topiclist);
 		Object[] stored = CacheManager.getLastUpdate(server.url("d") + "index.htm");
 		assertTrue(((String) stored[1]).matches("\"\\w+\""));

@@ -75,8 +75,13 @@ public abstract class AppTestBase {
 
 	/** Starts the app and waits for the board list. */
 	protected AppEntry start() {
+		return start(null);
+	}
+
+	/** Starts the app with the given intent and waits for the board list. */
+	protected AppEntry start(android.content.Intent intent) {
 		listDialogsBefore = listDialogs();
-		controller = Robolectric.buildActivity(AppEntry.class).setup();
+		controller = Robolectric.buildActivity(AppEntry.class, intent).setup();
 		activity = controller.get();
 		waitFor(() -> current() instanceof FragSelectBoard);
 		settleList();

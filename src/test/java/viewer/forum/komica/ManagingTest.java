@@ -72,7 +72,9 @@ public class ManagingTest extends AppTestBase {
 		loadedRows(R.id.lv_topiclist);
 		back();
 		waitFor(() -> current() instanceof FragSelectBoard);
-		assertTrue(FilePathHelper.cachedir.listFiles().length > 1);
+		// Every page and image served is cached once its download has been read.
+		waitFor(() -> FilePathHelper.cachedir.listFiles().length == new java.util.HashSet<>(server.requests).size());
+		assertTrue(FilePathHelper.cachedir.listFiles().length > 2);
 		TextView usage = (TextView) activity.findViewById(R.id.tv_cachedusage);
 		java.util.List<String> lines = new java.util.ArrayList<>();
 		usage.addTextChangedListener(new android.text.TextWatcher() {
@@ -159,9 +161,7 @@ public class ManagingTest extends AppTestBase {
 		shadowOf(activity).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
 		assertTrue(activity.isFinishing());
 		Intent restart = shadowOf(activity).getNextStartedActivity();
-		controller = Robolectric.buildActivity(AppEntry.class, restart).setup();
-		activity = controller.get();
-		waitFor(() -> current() instanceof FragSelectBoard);
+		start(restart);
 		assertEquals(hints + 1, Collections.frequency(dialogMessages(), string(R.string.inf_hint_selectboard)));
 		assertEquals(R.style.KomicaReaderLight, (int) shadowOf(activity).callGetThemeResId());
 		assertEquals("應用結束後暫存檔將被全數清除", ((TextView) activity.findViewById(R.id.tv_cachedusage)).getText().toString());

@@ -248,9 +248,12 @@ public class ReadingTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		CacheManager.writeNewCache("http://listhost.example/p/blog-page.html", "<html>壞</html>".getBytes(), 0, "x");
 		java.lang.System.setProperty("http.proxyPort", "1");
+		int toasts = ShadowToast.shownToastCount();
 		controller = org.robolectric.Robolectric.buildActivity(AppEntry.class).setup();
 		activity = controller.get();
-		waitFor(() -> string(R.string.err_no_special_list).equals(ShadowToast.getTextOfLatestToast()));
+		// Both the cached list and, with the list host unreachable, its offline copy fail to parse.
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals(string(R.string.err_no_special_list), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
 		CacheManager.deleteCache("http://listhost.example/p/blog-page.html", null);
 		start();

@@ -250,16 +250,14 @@ public class ForumServer {
 		return page(ex, topicList(b, page));
 	}
 
-	/** mode=regist: a new thread, or a reply to resto. The board's own field names win over the plain ones. */
+	/** mode=regist: a new thread, or a reply to resto, read under the board's own field names if it has them, else the plain ones. */
 	private int post(HttpExchange ex, Board b, Map<String, Object> form) throws IOException {
 		if (!"regist".equals(form.get("mode")))
 			return notFound(ex);
-		String[] plain = {"name", "email", "sub", "com"};
+		String[] keys = b.fields != null ? b.fields : new String[]{"name", "email", "sub", "com"};
 		String[] v = new String[4];
-		for (int i = 0; i < 4; i++) {
-			String key = b.fields != null && form.containsKey(b.fields[i]) ? b.fields[i] : plain[i];
-			v[i] = form.containsKey(key) ? (String) form.get(key) : "";
-		}
+		for (int i = 0; i < 4; i++)
+			v[i] = form.containsKey(keys[i]) ? (String) form.get(keys[i]) : "";
 		byte[] image = (byte[]) form.get("upfile");
 		String resto = (String) form.get("resto");
 		Post p;
@@ -349,12 +347,14 @@ public class ForumServer {
 		return sb.append(b.kind == Kind.TABLE ? "</form>\n" : "</div>\n<div id=footer></div>\n");
 	}
 
-	/** Page head, the post form and the threads' container; a DIV board's form declares its own field names. */
+	/** Page head, the post form and the threads' container; a DIV board's form declares its own field names and stands inside the container. */
 	private StringBuilder head(Board b) {
 		StringBuilder sb = new StringBuilder("<html><head><title>").append(esc(b.title)).append("</title>\n");
 		if (b.kind == Kind.TWOCAT)
 			sb.append("<script type=\"text/javascript\">if(location.host=='2cat.tw'){}</script>\n");
 		sb.append("</head><body>\n<h1>").append(esc(b.title)).append("</h1>\n");
+		if (b.kind == Kind.DIV)
+			sb.append("<div id=threads>\n");
 		String action = b.kind == Kind.DIV ? "pixmicat.php" : b.kind == Kind.TABLE ? "index.php" : "./";
 		sb.append("<form action=").append(action).append(" method=post enctype=multipart/form-data>\n");
 		String[] f = b.kind == Kind.DIV && b.fields != null ? b.fields : new String[]{"name", "email", "sub", "com"};
@@ -363,7 +363,7 @@ public class ForumServer {
 				.append("<tr><td>標題</td><td><input type=text id=fsub name=").append(f[2]).append("></td></tr>\n")
 				.append("<tr><td>內文</td><td><textarea id=fcom name=").append(f[3]).append("></textarea></td></tr>\n")
 				.append("<tr><td>附加圖檔</td><td><input type=file name=upfile></td></tr>\n</table></form>\n");
-		return sb.append(b.kind == Kind.TABLE ? "<form action=index.php method=post>\n" : "<div id=threads>\n");
+		return sb.append(b.kind == Kind.TABLE ? "<form action=index.php method=post>\n" : b.kind == Kind.TWOCAT ? "<div id=threads>\n" : "");
 	}
 
 	private void divPost(StringBuilder sb, Board b, Post p, boolean first, int omitted) {

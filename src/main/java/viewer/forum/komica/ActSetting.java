@@ -148,9 +148,11 @@ public class ActSetting extends PreferenceActivity implements
 		final int progress=seekBar.getProgress();
 		switch(whichconfig){
 		case 0://字型大小
+			textSize=progress;
 			dummy.getEditor().putInt("text sizex",progress).commit();
 			break;
 		case 1://串假腰
+			postCut=progress;
 			dummy.getEditor().putInt("post cutx",progress).commit();
 			break;
 		case 2:

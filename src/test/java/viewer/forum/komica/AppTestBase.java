@@ -162,7 +162,7 @@ public abstract class AppTestBase {
 		waitFor(() -> !shownRows(listId).isEmpty() && contentList(listId) != null);
 		// Rows fill in their text and thumbnails on other threads; a row rebound meanwhile stays as it is.
 		long settled = java.lang.System.currentTimeMillis() + 5000;
-		while (String.valueOf(shownRows(listId)).matches("(?s).*(\\|  \\||loading).*") && java.lang.System.currentTimeMillis() < settled)
+		while (String.valueOf(shownRows(listId)).matches("(?s).*(\\| ( \\||,|]|$)|loading).*") && java.lang.System.currentTimeMillis() < settled)
 			idle();
 		return shownRows(listId);
 	}

@@ -114,6 +114,15 @@ public class ManagingTest extends AppTestBase {
 		idle();
 	}
 
+	/** The reopened dialog starts from the value saved last, and Cancel keeps it. */
+	private void reopenAndCancel(ActSetting settings, String key, int saved) {
+		tapSetting(settings, key);
+		AlertDialog dialog = (AlertDialog) ((EditTextPreference) settings.findPreference(key)).getDialog();
+		assertEquals(saved, ((SeekBar) dialog.findViewById(R.id.sb1)).getProgress());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
 	private void typeSetting(ActSetting settings, String key, String text) {
 		tapSetting(settings, key);
 		EditTextPreference pref = (EditTextPreference) settings.findPreference(key);
@@ -144,6 +153,8 @@ public class ManagingTest extends AppTestBase {
 		typeSetting(settings, "connectTimeout", "1");
 		assertEquals("10", ((EditTextPreference) settings.findPreference("connectTimeout")).getText());
 		typeSetting(settings, "connectTimeout", "5");
+		reopenAndCancel(settings, "text size", 20);
+		reopenAndCancel(settings, "post cut", 50);
 		tapSetting(settings, "hintagain");
 		tapSetting(settings, "boardListSort");
 		tapSetting(settings, "themeType");

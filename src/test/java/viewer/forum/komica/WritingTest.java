@@ -84,10 +84,11 @@ public class WritingTest extends AppTestBase {
 	public void replyCarriesTheThreadNumberAndShowsAfterRefresh() {
 		openThread(30);
 		menu(R.id.menu_reply);
-		fill("回覆者", "", "", "我的回應");
+		fill("回覆者", "", "回應標題", "我的回應");
 		menu(R.id.menu_send);
 		waitFor(() -> current() instanceof FragViewPost);
-		assertEquals("我的回應", thread.replies.get(2).content);
+		ForumServer.Post reply = thread.replies.get(2);
+		assertEquals("回覆者 回應標題 我的回應", reply.name + " " + reply.title + " " + reply.content);
 		menu(R.id.menu_refresh);
 		waitFor(() -> count(R.id.lv_content) == 4);
 	}

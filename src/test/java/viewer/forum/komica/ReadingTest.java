@@ -185,6 +185,14 @@ public class ReadingTest extends AppTestBase {
 		assertEquals(1, count(R.id.lv_content));
 	}
 
+	/** Long-presses a row of the all-boards index and confirms adding it; gives the toast shown. */
+	private String addFromIndex(int position) {
+		longPress(R.id.elv, position);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void allBoardsIndexOpensAddsAndRefuses2cat() {
 		server.addBoard("a", "甲板", ForumServer.Kind.DIV, "綜合").newThread("", "", "甲主題", "甲", null);
@@ -204,17 +212,11 @@ public class ReadingTest extends AppTestBase {
 
 		elv.expandGroup(1);
 		waitFor(() -> elv.getChildCount() == 4);
-		elv.getOnItemLongClickListener().onItemLongClick(elv, elv.getChildAt(2), 2, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(string(R.string.inf_2cat_cannotadd), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.inf_2cat_cannotadd), addFromIndex(2));
 
 		elv.expandGroup(0);
 		waitFor(() -> elv.getChildCount() == 6);
-		elv.getOnItemLongClickListener().onItemLongClick(elv, elv.getChildAt(1), 1, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(string(R.string.inf_addboard), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.inf_addboard), addFromIndex(1));
 
 		shadowOf(elv).performItemClick(2);
 		waitFor(() -> current() instanceof FragTopicList && server.requests.contains("GET /b/?page=0 200"));

@@ -70,8 +70,8 @@ public class ForumServer {
 		public final Kind kind;
 		/** The post form's own field names (name, e-mail, title, content), or null for the plain ones. */
 		public final String[] fields;
-		/** The address the index lists; the server's own address unless set. */
-		public String address;
+		/** The address the index lists, and the one its images stand under; the server's own address unless set. */
+		public String address, images;
 		/** Threads, newest first. */
 		public final List<Post> threads = new ArrayList<>();
 
@@ -81,7 +81,7 @@ public class ForumServer {
 			this.kind = kind;
 			this.category = category;
 			this.fields = fields;
-			this.address = url(path);
+			this.address = this.images = url(path);
 		}
 
 		public Post newThread(String name, String email, String title, String content, byte[] image) {
@@ -318,9 +318,9 @@ public class ForumServer {
 		thread(sb, b, t, page < 0 ? t.replies : t.replies.subList(Math.min(page * REPLIES_PER_PAGE, t.replies.size()),
 				Math.min((page + 1) * REPLIES_PER_PAGE, t.replies.size())), 0);
 		tail(sb, b);
-		if (b.kind != Kind.TABLE) {
+		if (b.kind != Kind.TABLE && pages > 1) {
 			sb.append("<div id=\"page_switch\">");
-			for (int i = 0; pages > 1 && i < pages; i++)
+			for (int i = 0; i < pages; i++)
 				sb.append("[<a href=\"?res=").append(t.no).append("&page=").append(i).append("\">").append(i).append("</a>] ");
 			sb.append("</div>\n");
 		}
@@ -419,7 +419,7 @@ public class ForumServer {
 	}
 
 	private String imageUrl(Board b, Post p, String dir, String suffix) {
-		return url(b.path) + dir + p.no + suffix + "." + p.imageExt;
+		return b.images + dir + p.no + suffix + "." + p.imageExt;
 	}
 
 	/** The all-boards index: a category line, its boards, then "<br>", with CRLF line ends. */

@@ -73,6 +73,13 @@ public class AppEntry extends ActionBarActivity{
 		return 0;
 	}
 
+	/** Setup's messenger when its code 200 could not be handled yet. */
+	private Msger unhandledSetup;
+	@Override protected void onResumeFragments() {
+		super.onResumeFragments();
+		if (unhandledSetup!=null) unhandledSetup.run(200);
+		unhandledSetup=null;
+	}
 	@Override protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	}
@@ -149,8 +156,9 @@ public class AppEntry extends ActionBarActivity{
 		private Msger specialBoardMsger=new Msger(new Msger.MsgerCallBack() {
 			@Override public void doMsg(int message, Object attachment) {
 				
-				// Code 200 is the only message acted on. Anything thrown while handling it is
-				// swallowed.
+				// Code 200 is the only message acted on. Anything thrown while handling it, such as
+				// a fragment change after the activity saved its state, is printed and the message
+				// is handled again when the activity resumes.
 				if (message==200) try {
 					// The "recent update" dialog is shown once per new version code, and the new
 					// code is stored afterwards.
@@ -166,7 +174,10 @@ public class AppEntry extends ActionBarActivity{
 						if (isDualScreen) ft.replace(R.id.fragmentlayout2,FragBookmark.newInstance(null));
 						ft.commit();
 					}
-				}catch (Throwable e) {}
+				}catch (Throwable e) {
+					e.printStackTrace();
+					unhandledSetup=specialBoardMsger;
+				}
 			}
 		});
 	}

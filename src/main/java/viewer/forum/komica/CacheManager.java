@@ -23,8 +23,7 @@ public class CacheManager {
 	public static Object[] getLastUpdate(String hashName) {
 		hashName=Integer.toHexString(hashName.hashCode());
 		File cacheFile=new File(cachedir,hashName);
-		try {
-			RandomAccessFile raf=new RandomAccessFile(cacheFile, "r");
+		try (RandomAccessFile raf=new RandomAccessFile(cacheFile, "r")) {
 			// Ten-byte trailer: an 8-byte time followed by a 2-byte eTag length.
 			raf.seek(raf.length()-10);
 			long lastupdate=raf.readLong();
@@ -38,7 +37,6 @@ public class CacheManager {
 				raf.read(eTagbuff,0,etagLengh);
 				eTag=new String(eTagbuff);
 			}
-			raf.close();
 			return new Object[]{lastupdate,eTag};
 		} catch (FileNotFoundException e) {
 			return null;
@@ -59,14 +57,16 @@ public class CacheManager {
 
 	public static void writeImgCache(String hashName,byte[] bytes){
 		hashName=Integer.toHexString(hashName.hashCode());
+		final File filename=new File(cachedir,hashName);
 		try {
-			final File filename=new File(cachedir,hashName);
 			if (filename.exists()) filename.delete();
-			final FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(bytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(filename)) {
+				fos.write(bytes);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written file is removed after a failure.
+			filename.delete();
 		}
 		
 	}
@@ -76,26 +76,24 @@ public class CacheManager {
 		try {
 			filename=new File(cachedir,hashName);
 			if (filename.exists()) filename.delete();
-			final RandomAccessFile raf = new RandomAccessFile(filename,"rw");
-			final byte[] buff=new byte[1024];
-			int count;
-			while (true) {
-				count=is.read(buff);
-				if (count==-1) break;
-				raf.write(buff,0,count);
+			try (InputStream in=is; RandomAccessFile raf = new RandomAccessFile(filename,"rw")) {
+				final byte[] buff=new byte[1024];
+				int count;
+				while (true) {
+					count=in.read(buff);
+					if (count==-1) break;
+					raf.write(buff,0,count);
+				}
+				// The special value -8976 writes the body with no trailer, so getLastUpdate would read
+				// garbage from such a file.
+				if (lastModified!=-8976){
+					if (eTag==null) eTag="xxx";
+					raf.writeUTF(eTag);
+					raf.writeLong(lastModified);
+					// The stored length is the eTag's byte count, as the reader takes it.
+					raf.writeShort(eTag.getBytes("UTF-8").length);
+				}
 			}
-			// The special value -8976 writes the body with no trailer, so getLastUpdate would read
-			// garbage from such a file.
-			if (lastModified!=-8976){
-				if (eTag==null) eTag="xxx";
-				raf.writeUTF(eTag);
-				raf.writeLong(lastModified);
-				// The stored length is a character count. The reader uses it as a byte count,
-				// which only matches for ASCII eTags.
-				raf.writeShort(eTag.length());
-			}
-			is.close();
-			raf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A partly written file is removed after a failure.
@@ -104,17 +102,21 @@ public class CacheManager {
 	}
 	public static void writeNewCache(String hashName,byte[] bytes,long lastModifedDate,String eTag){
 		hashName=Integer.toHexString(hashName.hashCode());
+		final File filename=new File(cachedir,hashName);
 		try {
 			if (eTag==null) eTag="xxx";
-			final File filename=new File(cachedir,hashName);
 			if (filename.exists()) filename.delete();
-			final RandomAccessFile raf = new RandomAccessFile(filename,"rw");
-			raf.write(bytes);
-			raf.writeUTF(eTag);
-			raf.writeLong(lastModifedDate);
-			raf.writeShort(eTag.length());
-			raf.close();
-		} catch (IOException e) {}
+			try (RandomAccessFile raf = new RandomAccessFile(filename,"rw")) {
+				raf.write(bytes);
+				raf.writeUTF(eTag);
+				raf.writeLong(lastModifedDate);
+				raf.writeShort(eTag.getBytes("UTF-8").length);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			// A partly written file is removed after a failure.
+			filename.delete();
+		}
 	}
 	public static void deleteCache(String hashName,String newName){
 		String file2Del=getCachedPath(hashName);

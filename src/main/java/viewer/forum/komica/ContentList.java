@@ -139,7 +139,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 				}
 				if(doDownload){
 					// relative thumbnail paths are resolved against the board url
-					boolean addHttp= !thumburl[position].contains("http://");
+					boolean addHttp= !thumburl[position].contains("http://") && !thumburl[position].contains("https://");
 					// Each call starts a new download, so scrolling back and forth may refetch an
 					// image until it lands in cached.
 					new AsyncDL(i_attimg, addHttp?referee + thumburl[position]:thumburl[position]);

@@ -163,7 +163,8 @@ public class DBManager {
 				// access.
 				dbObject.close();
 				isChanged=false;
-			}
+			}else
+				c.close();
 		}
 	}
 	private final static String[] defaultBoardName = {"wow","動作遊戲","超常現象","流言終結","猜謎","絕望","笑話"};
@@ -214,16 +215,17 @@ public class DBManager {
 				db.execSQL("Update BoardList Set Count = 0");
 			}
 			if(oldVersion<4){
-				// zero-pad single digit months so that dates sort correctly
+				// zero-pad single digit months and days so that dates sort correctly
 				Cursor cursor=db.query("Bookmark", new String[]{"id","markdate"}, null,null,null,null,null,null);
 				try{
 					db.beginTransaction();
 					while(cursor.moveToNext()){
-						// Stored dates are yyyy-M-d; a single digit day is not padded.
+						// Stored dates are yyyy-M-d.
 						String[] dateStr = cursor.getString(1).split("-");
-						if(dateStr[1].length()==1){
+						if(dateStr[1].length()==1||dateStr[2].length()==1){
 							int id=cursor.getInt(0);
-							dateStr[1]="0"+dateStr[1];
+							if(dateStr[1].length()==1)dateStr[1]="0"+dateStr[1];
+							if(dateStr[2].length()==1)dateStr[2]="0"+dateStr[2];
 							String updateSQL="update Bookmark set Markdate='"
 									+ dateStr[0]+"-"+dateStr[1]+"-" + dateStr[2]+"' where id="+id;
 							db.execSQL(updateSQL);

@@ -55,6 +55,7 @@ public class Data implements Serializable{
 	    	stream.defaultWriteObject();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	throw e;
 	    }
 	}
 	/**
@@ -65,6 +66,7 @@ public class Data implements Serializable{
 	        stream.defaultReadObject();
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        throw e;
 	    }
 	    initReplyPos();
 	}

@@ -63,11 +63,10 @@ public class Downloader{
 		}
 		private boolean chkCookies() throws IOException{
 			//boards listed in cookies need an auth cookie and are fetched through the boylove path
-			if(chked||referral==null||isImg||cookies.get(referral.hashCode())==null)return false;
+			if(chked||referral==null||isImg||url.indexOf('?')==-1||cookies.get(referral.hashCode())==null)return false;
 			String authurl="http://2nyan.org/~"+referral.substring(referral.indexOf("org/")+4);
 			cookie=Downloader.getCookie(authurl);
-			// Keeps only the query string of the original url, so a url without '?' makes
-			// substring(-1) throw.
+			// Keeps only the query string of the original url; a url without one is fetched as it is.
 			url="http://2nyan.org/boylove/"+url.substring(url.indexOf('?'));
 			chked=true;
 			download();
@@ -113,7 +112,7 @@ public class Downloader{
 						size=ucon.getContentLength();
 						break;
 					case 304:
-						// The stream from getInputStream() is replaced without being closed.
+						is.close();
 						is=CacheManager.getCacheVersion(url);
 						msger.run(DOWNLOAD_NOTCHANGED);
 						writeCache=false;
@@ -154,14 +153,17 @@ public class Downloader{
 			int len;float readsize=0;
 			bo=new ByteArrayOutputStream();
 			buf=new byte[1024];
-			while(true){
-				len=bis.read(buf);
-				if(len==-1)break;
-				bo.write(buf, 0, len);
-				//904: progress update, in percent
-				msger.run(904,((readsize+=len)/size)*100);
+			try{
+				while(true){
+					len=bis.read(buf);
+					if(len==-1)break;
+					bo.write(buf, 0, len);
+					//904: progress update, in percent, when the length is known
+					if(size>0)msger.run(904,((readsize+=len)/size)*100);
+				}
+			}finally{
+				bo.close();is.close();bis.close();
 			}
-			bo.close();is.close();bis.close();
 			return bo.toByteArray();
 		}
 	}
@@ -182,7 +184,7 @@ public class Downloader{
 		ucon.setInstanceFollowRedirects(false);
 		ucon.setConnectTimeout(Setting.connectTimeout);
 		ucon.setReadTimeout(Setting.connectTimeout);
-		ucon.getInputStream();
+		ucon.getInputStream().close();
 		return ucon.getHeaderField("Set-Cookie");
 	}
 

@@ -158,7 +158,7 @@ ExpandableListView.OnChildClickListener,DialogInterface.OnClickListener,AdapterV
 			// group and item stay in fields for the dialog's OK handler; item is also reused as
 			// the scroll position.
 			item=(int)(pos&0xffff);
-			dialog.setMessage("確定要將\n"+boardname[group][item]+"x\n加入到首頁嗎?");
+			dialog.setMessage("確定要將\n"+boardname[group][item]+"\n加入到首頁嗎?");
 			dialog.show();
 		}
 		

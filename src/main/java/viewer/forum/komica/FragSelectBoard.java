@@ -207,9 +207,11 @@ public class FragSelectBoard extends Fragment implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				// After deletion, a toast confirms it and countUsed recomputes the usage label.
-				Toast.makeText(getActivity(), "暫存清空完畢!", Toast.LENGTH_LONG)
-						.show();
+				// After deletion, a toast confirms it while the fragment is attached, and countUsed
+				// recomputes the usage label.
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "暫存清空完畢!", Toast.LENGTH_LONG)
+							.show();
 				countUsed();
 			}
 		};

@@ -96,13 +96,13 @@ public class FragSwipeViewImage extends Fragment{
 						// makes substring(-1) throw and the save fails.
 						String picturename = Integer.toHexString(url.hashCode()) + url.substring(url.lastIndexOf('.'));
 						path = new File(FilePathHelper.savedir,picturename);								
-						FileOutputStream fos = new FileOutputStream(path);
 						// Bytes come from the cached copy of the URL rather than a new download.
-						FileInputStream fis = CacheManager.getCacheVersion(url);
-						byte[] buff = new byte[1024];
-						int c;
-						while((c = fis.read(buff)) != -1)fos.write(buff, 0, c);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(path);
+								FileInputStream fis = CacheManager.getCacheVersion(url)) {
+							byte[] buff = new byte[1024];
+							int c;
+							while((c = fis.read(buff)) != -1)fos.write(buff, 0, c);
+						}
 						return true;	
 					}catch (Throwable e){exception = e;}
 					return false;

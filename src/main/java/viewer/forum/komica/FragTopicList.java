@@ -147,6 +147,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             isExiting = true;
             ts_handler.run(3);
         } else {
+            isExiting = true;
             newDownload();
         }
     }
@@ -163,6 +164,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             dc = null;
         }
         isDone = false;
+        isRetrying = false;
         // A non-null result is treated as raw page text of a sub-board index. It goes straight to
         // code 2's String branch instead of being downloaded.
         String spec = SpecialBoard.chk_subboard(url);

@@ -121,7 +121,8 @@ public class FragViewMore extends Fragment {
 						File f = new File(CacheManager.getCachedPath(url));
 						newFile = new File(FilePathHelper.cachedir, "file"+url.substring(url.lastIndexOf('.')));
 						originFile = new File(f.getAbsolutePath());
-						f.renameTo(newFile);
+						if (!f.renameTo(newFile))
+							newFile = null;
 					}
 					sharingIntent.putExtra(Intent.EXTRA_STREAM,
 							Uri.fromFile(newFile));

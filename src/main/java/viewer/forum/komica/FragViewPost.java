@@ -241,8 +241,9 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 		if (dc != null)
 			dc.recycleBitmap();
 		// In dual-screen mode, the "ViewMore" and "Reply" fragments in the other pane are removed
-		// with this view, each in its own transaction.
-		if (AppEntry.isDualScreen) {
+		// with this view, each in its own transaction; not when the activity itself is destroyed,
+		// as on rotation, which keeps them for the new one.
+		if (AppEntry.isDualScreen && !getFragmentManager().isDestroyed()) {
 			Fragment frag = this.getFragmentManager().findFragmentByTag(
 					"ViewMore");
 			if (frag != null)
@@ -448,8 +449,8 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 			else if (which == 3 || which == 4) { // 回應此文及全選此文
 				String content = dc.content.getContent(clickedId).toString();
 				if (which != 4) { // 回應此文
-					// Each line break gets a '>' after it, so "a\nb" becomes "a\n>b".
-					content = content.replace("\n", "\n>");
+					// Each line gets a '>' in front, so "a\nb" becomes ">a\n>b".
+					content = ">" + content.replace("\n", "\n>");
 					openReplyFrag(content);
 				} else { // 全選
 					EditText copyText = new EditText(

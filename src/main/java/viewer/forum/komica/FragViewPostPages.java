@@ -69,6 +69,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		isExit = true;
+		exited = false;
 		View v = inflater.inflate(R.layout.viewpostpage, null);
 		return v;
 	}

@@ -51,6 +51,10 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         @JavascriptInterface
         public void testFunc(String result) {
             String realFile = extractUrl(result);
+            if (realFile == null) {
+                msg.run(4, "無法取得圖片位址");
+                return;
+            }
             realFile = "http://" + SpecialBoard.keyword[4] + realFile;
             System.out.println(url);
             CacheManager.deleteCache(url, null);
@@ -171,6 +175,9 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                 calcMaxPt();
             }
 
+            if (gifView != null) {
+                gifView.destroy();
+            }
             removeAllViews();
             gifView = new GIFView(context);
             addView(gifView);

@@ -13,22 +13,21 @@ public class PageParser implements Runnable {
     public static final int PARSER_DONE = 3;
     public static final int PARSER_EXCEPTION = 5;
 
-    private static PageParser pp = new PageParser(); // singleton
 
     private int processtype = -1;
     private Msger mgr;
     private String rawpage;
 
     public static void TopicListParser(Msger callback, String raw) {
-        pp.startParsing(0, callback, raw);
+        new PageParser().startParsing(0, callback, raw);
     }
 
     public static void PostParser(Msger callback, CharSequence raw) {
-        pp.startParsing(1, callback, raw);
+        new PageParser().startParsing(1, callback, raw);
     }
 
     public static void BoardListParser(Msger callback, String raw) {
-        pp.startParsing(2, callback, raw);
+        new PageParser().startParsing(2, callback, raw);
     }
 
     private void startParsing(int processType, Msger callback, CharSequence data) {
@@ -268,7 +267,7 @@ public class PageParser implements Runnable {
         dtl.threadid = threadid;
 
         for (String s : thumburl) {
-            if (s != null && s.contains("http:")) {// 找到則縮圖
+            if (s != null && (s.contains("http:") || s.contains("https:"))) {// 找到則縮圖
                 dtl.isUrlShorten = false;
                 break;
             }
@@ -296,7 +295,7 @@ public class PageParser implements Runnable {
         dp.threadid = threadid;
 
         for (String s : thumbUrl) {
-            if (s != null && s.contains("http:")) {// 找到則縮圖
+            if (s != null && (s.contains("http:") || s.contains("https:"))) {// 找到則縮圖
                 dp.isUrlShorten = false;
                 break;
             }
@@ -313,7 +312,7 @@ public class PageParser implements Runnable {
     }
 
     public static int findMaxPageNum(String source) {
-        int psStart = source.lastIndexOf("page_switch") - 200;
+        int psStart = Math.max(0, source.lastIndexOf("page_switch") - 200);
         Elements pageLink = Jsoup.parse(source.substring(psStart)).select(
                 "#page_switch A, .page_switch A, .page_switch .link");
         if (pageLink.size() != 0) { // has page links

@@ -98,13 +98,13 @@ public class SpecialBoard
                         {
                             System.out.println("List is updated, read the new list");
                             isReadingLocal = false;
-                            fileInput = new ByteArrayInputStream((byte[]) data);
+                            final InputStream fileInput = new ByteArrayInputStream((byte[]) data);
                             new Thread(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    StringBuilder sb = parseList();
+                                    StringBuilder sb = parseList(fileInput);
                                     if (isNewList)
                                         mainThreadMsg.run(200, sb);
                                 }
@@ -136,13 +136,13 @@ public class SpecialBoard
                 try
                 {
                     System.out.println("Try read cached list");
-                    fileInput = CacheManager.getCacheVersion("http://listhost.example/p/blog-page.html");
+                    InputStream fileInput = CacheManager.getCacheVersion("http://listhost.example/p/blog-page.html");
                     if (fileInput == null)
                     {
                         System.out.println("No cached version, trying locallist");
                         fileInput = context.getResources().openRawResource(R.raw.locallist);
                     }
-                    parseList();
+                    parseList(fileInput);
                     fileInput.close();
                 }
                 catch (Exception e)
@@ -151,7 +151,7 @@ public class SpecialBoard
             }
         };
 
-        final StringBuilder parseList()
+        final StringBuilder parseList(InputStream fileInput)
         {
             StringBuilder sb = new StringBuilder();
             try
@@ -204,7 +204,7 @@ public class SpecialBoard
 
 
                 Elements indexUrl = listBox.select("div#indexUrl").first().children();
-                SpecialBoard.indexUrl = new String[keyword.size()];
+                SpecialBoard.indexUrl = new String[indexUrl.size()];
                 for (Element e : indexUrl)
                     SpecialBoard.indexUrl[i++] = e.text();
                 indexFilename = new SparseArray<>();

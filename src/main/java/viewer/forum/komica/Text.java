@@ -67,9 +67,8 @@ public class Text {
 	public static String removeUrlFilename(String url){
 		if(!url.contains(".htm"))return url;
 		int filename = url.lastIndexOf("/")+1;
-		// lastIndexOf(...)+1 is never -1, so a URL with no slash returns the empty prefix, not the
-		// URL.
-		if(filename==-1)return url;
+		// A URL with no slash is returned whole.
+		if(filename==0)return url;
 		return url.substring(0,filename);
 	}
 	
@@ -87,6 +86,7 @@ public class Text {
 		int idx = 0;
 		while((linkStart=rawpage.indexOf(linkHead, lastLinkEnd))!=-1){
 			linkEnd = rawpage.indexOf(linkfoot, linkStart);
+			if(linkEnd==-1)break;
 			lastLinkEnd = linkEnd;
 			// The +3 keeps "</a" in tag so the trim for the link text has a tail to stop at.
 			String tag = rawpage.substring(linkStart,linkEnd+3);
@@ -130,6 +130,7 @@ public class Text {
 							String tailstr = content.substring(end);
 
 							int domainend = link.indexOf("/",link.indexOf("/")+2);
+							if(domainend==-1)domainend=link.length();
 							String domain = link.substring(link.indexOf("/")+2,domainend);
 							content = headstr+"<a href="+link+">"+domain+"</a>"+tailstr;
 						}

@@ -52,7 +52,7 @@ public class TextUtils
         if (url.contains(".htm"))
         {
             int lastslash = url.lastIndexOf("/") + 1;
-            if (lastslash != -1)
+            if (lastslash != 0)
                 url = url.substring(0, lastslash);
         }
         return url;

@@ -10,6 +10,6 @@ public class UserAgentGenerator
     {
         Random ran = new Random();
         return "Mozilla/5.0 (compatible; MSIE " + (ran.nextInt(11) + 1) + ".0; "
-                + "Windows NT " + osVer[ran.nextInt(5)] + ")";
+                + "Windows NT " + osVer[ran.nextInt(osVer.length)] + ")";
     }
 }

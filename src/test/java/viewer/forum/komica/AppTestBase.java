@@ -110,6 +110,17 @@ public abstract class AppTestBase {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentlayout);
 	}
 
+	/** The second pane of a large screen. */
+	protected Fragment otherPane() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentlayout2);
+	}
+
+	/** Stores a bookmark, as the app does, before the app starts. */
+	protected void bookmark(String url, String title, String board, int reply) {
+		DBManager.init(org.robolectric.RuntimeEnvironment.getApplication());
+		DBManager.Bookmarks.addBookmark(url, title, board, reply);
+	}
+
 	protected ListView list(int id) {
 		return (ListView) activity.findViewById(id);
 	}

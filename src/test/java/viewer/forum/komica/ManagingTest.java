@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -89,6 +90,11 @@ public class ManagingTest extends AppTestBase {
 		assertEquals("清理暫存檔中 - 0%", lines.get(0));
 		assertEquals(0, FilePathHelper.cachedir.listFiles().length);
 		assertEquals("你有0KB的暫存檔在記憶卡中", usage.getText().toString());
+
+		// Emptying goes on when the app is closed meanwhile, and still recounts.
+		shadowOf(activity).clickMenuItem(R.id.emptycache);
+		controller.pause().stop().destroy();
+		waitFor(() -> lines.size() == 6 && lines.get(5).startsWith("你有"));
 	}
 
 	private int position(ListView list, String key) {
@@ -182,6 +188,29 @@ public class ManagingTest extends AppTestBase {
 		assertEquals(20f * activity.getResources().getDisplayMetrics().scaledDensity, ((TextView) row.findViewById(R.id.tv_content)).getTextSize(), 0.01);
 		assertEquals(View.GONE, row.findViewById(R.id.iv_image).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_date).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void pagedBookmarkLeftBeforeItsPagesCameShowsThemOnReturn() {
+		ForumServer.Board b = server.addBoard("d", "書籤板", ForumServer.Kind.DIV, "分類");
+		ForumServer.Post t = b.newThread("", "", "長串", "主文", null);
+		for (int i = 0; i < 30; i++)
+			b.reply(t.no, "", "", "", "回應" + i, null);
+		ForumServer.Post other = b.newThread("", "", "短串", "主文", null);
+		bookmark(server.url("d") + "pixmicat.php?res=" + t.no, "長串", "書籤板", (2 << 16) | 4);
+		bookmark(server.url("d") + "pixmicat.php?res=" + other.no + "&page_num=all", "短串", "書籤板", 0);
+		start();
+		waitFor(() -> otherPane() instanceof FragBookmark);
+		// The second bookmark is opened before the first one's page count has come back.
+		for (String title : new String[]{"長串", "短串"}) {
+			shadowOf(list(R.id.gv)).performItemClick(rows(R.id.gv).stream().filter(r -> r.startsWith("(書籤板)" + title)).findFirst()
+					.map(rows(R.id.gv)::indexOf).get());
+			activity.getSupportFragmentManager().executePendingTransactions();
+		}
+		waitFor(() -> current() instanceof FragViewPost && count(R.id.lv_content) == 1);
+		back();
+		waitFor(() -> current() instanceof FragViewPostPages && activity.getSupportActionBar().getTabCount() == 2);
 	}
 
 	@Test

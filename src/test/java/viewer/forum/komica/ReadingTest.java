@@ -166,6 +166,41 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	@Test
+	public void imagesAtHttpsAddressesAreNotPutUnderTheBoard() {
+		ForumServer.Board b = server.addBoard("d", "加密圖板", ForumServer.Kind.DIV, "分類");
+		b.images = "https://127.0.0.1:" + server.port() + "/d/";
+		ForumServer.Post t = b.newThread("", "", "有圖", "主文", ForumServer.png(20, 20, Color.RED));
+		start();
+		openNewBoard("加密圖板", server.url("d"));
+		loadedRows(R.id.lv_topiclist);
+		clickRow(R.id.lv_topiclist, 0, 0);
+		loadedRows(R.id.lv_content);
+		clickRow(R.id.lv_content, 0, 0);
+		assertEquals(b.images + "src/" + t.no + ".png", ((MyImageView) ((android.view.ViewGroup) activity.findViewById(R.id.imagearea)).getChildAt(0)).getUrl());
+		assertTrue(server.requests.toString(), server.requests.stream().noneMatch(r -> r.contains("https:")));
+	}
+
+	@Test
+	public void twoThreadsParsedAtOnceEachGetTheirOwn() throws Exception {
+		ForumServer.Post t = board("d", ForumServer.Kind.DIV);
+		start();
+		List<Object> first = new java.util.ArrayList<>(), second = new java.util.ArrayList<>();
+		String manyReplies = page(server.url("d") + "pixmicat.php?res=" + t.no + "&page_num=all");
+		String noReplies = page(server.url("d") + "pixmicat.php?res=" + (t.no - 1) + "&page_num=all");
+		PageParser.PostParser(new Msger((code, data) -> first.add(data)), manyReplies);
+		PageParser.PostParser(new Msger((code, data) -> second.add(data)), noReplies);
+		waitFor(() -> first.size() == 1 && second.size() == 1);
+		assertEquals(23, ((DataPost) first.get(0)).threadid.length);
+		assertEquals(1, ((DataPost) second.get(0)).threadid.length);
+	}
+
+	private static String page(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
 	public void pagedThreadHasOneTabPerPage() {
 		ForumServer.Post t = openBoard("c", ForumServer.Kind.TWOCAT);
 		clickRow(R.id.lv_topiclist, 0, 0);

@@ -40,11 +40,22 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void setupFinishedInTheBackgroundShowsTheBoardsOnReturn() {
+		controller = Robolectric.buildActivity(AppEntry.class).create().start().postCreate(null).resume();
+		activity = controller.get();
+		controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+		waitFor(() -> dialogMessages().contains(string(R.string.txt_recentUpdate)));
+		assertTrue(current() instanceof AppEntry.LoadingFragment);
+		controller.restart().start().resume();
+		waitFor(() -> current() instanceof FragSelectBoard);
+	}
+
+	@Test
 	@Config(qualifiers = "large")
 	public void largeScreenShowsBookmarksBesideTheBoards() {
 		start();
 		assertTrue(AppEntry.isDualScreen);
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragmentlayout2) instanceof FragBookmark);
+		waitFor(() -> otherPane() instanceof FragBookmark);
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,24 @@ public class WritingTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void rotationWithAReplyFormBesideABookmarkedThreadKeepsTheThread() {
+		board = server.addBoard("d", "寫作板", ForumServer.Kind.DIV, "分類");
+		thread = board.newThread("樓主", "", "討論", "主文", null);
+		bookmark(server.url("d") + "pixmicat.php?res=" + thread.no + "&page_num=all", "討論", "寫作板", 0);
+		start();
+		waitFor(() -> otherPane() instanceof FragBookmark);
+		tap(R.id.gv, 0);
+		waitFor(() -> current() instanceof FragViewPost);
+		loadedRows(R.id.lv_content);
+		menu(R.id.menu_reply);
+		assertTrue(otherPane() instanceof FragNewPost);
+		controller.recreate();
+		activity = controller.get();
+		waitFor(() -> current() instanceof FragViewPost && count(R.id.lv_content) == 1);
+	}
+
+	@Test
 	public void replyMenuSharesQuotesAndSelects() {
 		openThread(30);
 		clickRow(R.id.lv_content, 0, R.id.iv_overflow);
@@ -116,7 +135,7 @@ public class WritingTest extends AppTestBase {
 		loadedRows(R.id.lv_content);
 		clickRow(R.id.lv_content, 0, R.id.iv_overflow);
 		pickFromDialog(3);
-		assertEquals("第一行 \n>第二行", ((EditText) activity.findViewById(R.id.txt_content)).getText().toString());
+		assertEquals(">第一行 \n>第二行", ((EditText) activity.findViewById(R.id.txt_content)).getText().toString());
 	}
 
 	private MyImageView image() {

@@ -75,7 +75,6 @@ public class SpecialBoard
     static class ListProcessor
     {
         private Msger callback;
-        InputStream fileInput;
         boolean isNewList = true, isReadingLocal = true;
 
         public ListProcessor(Msger msg)

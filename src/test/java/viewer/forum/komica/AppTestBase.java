@@ -121,6 +121,11 @@ public abstract class AppTestBase {
 		DBManager.Bookmarks.addBookmark(url, title, board, reply);
 	}
 
+	/** The image of the image viewer. */
+	protected MyImageView image() {
+		return (MyImageView) ((android.view.ViewGroup) activity.findViewById(R.id.imagearea)).getChildAt(0);
+	}
+
 	protected ListView list(int id) {
 		return (ListView) activity.findViewById(id);
 	}

@@ -176,7 +176,7 @@ public class ReadingTest extends AppTestBase {
 		clickRow(R.id.lv_topiclist, 0, 0);
 		loadedRows(R.id.lv_content);
 		clickRow(R.id.lv_content, 0, 0);
-		assertEquals(b.images + "src/" + t.no + ".png", ((MyImageView) ((android.view.ViewGroup) activity.findViewById(R.id.imagearea)).getChildAt(0)).getUrl());
+		assertEquals(b.images + "src/" + t.no + ".png", image().getUrl());
 		assertTrue(server.requests.toString(), server.requests.stream().noneMatch(r -> r.contains("https:")));
 	}
 

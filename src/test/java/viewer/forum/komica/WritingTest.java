@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import forumstub.ForumServer;
@@ -136,10 +135,6 @@ public class WritingTest extends AppTestBase {
 		clickRow(R.id.lv_content, 0, R.id.iv_overflow);
 		pickFromDialog(3);
 		assertEquals(">第一行 \n>第二行", ((EditText) activity.findViewById(R.id.txt_content)).getText().toString());
-	}
-
-	private MyImageView image() {
-		return (MyImageView) ((ViewGroup) activity.findViewById(R.id.imagearea)).getChildAt(0);
 	}
 
 	@Test

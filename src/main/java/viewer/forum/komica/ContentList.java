@@ -229,12 +229,12 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 			switch(StatusCode){
 			// Codes 4 and 44 are failures; the alert icon is shown only if the view still holds
 			// the same position.
-			case 4:
-			case 44:
+			case Downloader.DOWNLOAD_EXCEPTION:
+			case Downloader.DOWNLOAD_NOTFOUND:
 				if(((Integer)imageView.getTag())==pos)
 				imageView.setImageResource(android.R.drawable.ic_dialog_alert);
 				break;
-			case 2:{
+			case Downloader.DOWNLOAD_DOWNLOADED:{
 				// image bytes received, decode them off the UI thread
 				final byte[] img=(byte[]) Attachment;
 				new Thread(new Runnable(){
@@ -246,7 +246,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 							cached[pos] = BitmapFactory.decodeByteArray(img, 0, img.length);
 							msg.run(7);
 						}catch(Throwable e){
-							msg.run(4, null);
+							msg.run(Downloader.DOWNLOAD_EXCEPTION, null);
 						}
 					}
 				}).start();

@@ -108,10 +108,10 @@ public class Downloader{
 				try{
 					is=ucon.getInputStream();
 					switch(ucon.getResponseCode()){
-					case 200:
+					case HttpURLConnection.HTTP_OK:
 						size=ucon.getContentLength();
 						break;
-					case 304:
+					case HttpURLConnection.HTTP_NOT_MODIFIED:
 						is.close();
 						is=CacheManager.getCacheVersion(url);
 						msger.run(DOWNLOAD_NOTCHANGED);
@@ -119,8 +119,8 @@ public class Downloader{
 						break;
 					case -1:
 						throw new ConnectionClosedException("發生偶發性的網絡中斷，請嘗試重新整理");
-					case 403:
-					case 404:
+					case HttpURLConnection.HTTP_FORBIDDEN:
+					case HttpURLConnection.HTTP_NOT_FOUND:
 						throw new FileNotFoundException("找不到網頁；討論版可能暫時失靈:\n"+ucon.getResponseCode()+" \n"+url);
 					}
 					// Without ETag or Last-Modified the page could not be revalidated later, so it

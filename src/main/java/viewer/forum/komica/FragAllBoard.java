@@ -66,7 +66,7 @@ ExpandableListView.OnChildClickListener,DialogInterface.OnClickListener,AdapterV
 		// urllist survives while the fragment instance is kept, so returning to it rebuilds the
 		// list without downloading again.
 		if(urllist!=null)
-			doMsg(3,null);
+			doMsg(PageParser.PARSER_DONE,null);
 		else{
 			Downloader.startDownload(mgr, url);
 			Toast.makeText(getActivity(),R.string.ifo_downloading,Toast.LENGTH_SHORT).show();
@@ -89,7 +89,7 @@ ExpandableListView.OnChildClickListener,DialogInterface.OnClickListener,AdapterV
 			// and board urls.
 			PageParser.BoardListParser(mgr, new String((byte[]) Attachment));
 			break;
-		case 3:
+		case PageParser.PARSER_DONE:
 			//parsed board list: catalog, board names, board urls
 			if(Attachment!=null){
 				catalog=(String[])Array.get(Attachment, 0);

@@ -185,7 +185,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack {
 			// On status 962 the dialog is dismissed and the form is closed: it is popped off the
 			// back stack on a single screen, or removed by a direct transaction in dual-screen
 			// mode.
-			case 962:
+			case PostData.RESULT_FINISHED:
 				wait.dismiss();
 				Toast.makeText(getActivity(), R.string.inf_postsent,Toast.LENGTH_SHORT).show();
 				if (!AppEntry.isDualScreen)
@@ -194,7 +194,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack {
 					getFragmentManager().beginTransaction().remove(this).commit();
 				break;
 			// Status 966 shows the failure toast and leaves the form and the waiting dialog open.
-			case 966:
+			case PostData.RESULT_EXCEPTION:
 				Toast.makeText(getActivity(), R.string.inf_sendpostfail,Toast.LENGTH_SHORT).show();
 				break;
 			}

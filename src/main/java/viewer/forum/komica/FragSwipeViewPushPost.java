@@ -139,16 +139,16 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 			// Two codes are treated as sent and two as failed, since the two send paths may report
 			// through different codes; any other code only closes the dialog.
 			switch (resultCode) {
-			case 2:
-			case 962:
+			case Downloader.DOWNLOAD_DOWNLOADED:
+			case PostData.RESULT_FINISHED:
 				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_LONG).show();
 				// Fields are cleared only on success, so the text stays for a retry after a
 				// failure.
 				et_content.setText(R.string.txt_empty);
 				et_name.setText(R.string.txt_empty);
 				break;
-			case 4:
-			case 966:
+			case Downloader.DOWNLOAD_EXCEPTION:
+			case PostData.RESULT_EXCEPTION:
 				Toast.makeText(getActivity(), R.string.inf_sendpostfail, Toast.LENGTH_LONG).show();
 				break;
 			}

@@ -43,7 +43,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
     private String url, boardname, phpURL, pageParameter;
     private String[] threadid, subboardUrl, subboardTitle;
     private PostData.FieldName fieldname;
-    private int boardType = 2;
+    private int boardType = DataTopicList.BOARD_TYPE_2CAT;
     private int page = 0, lastSelected, selectedTopic;
     private int status;
 
@@ -125,8 +125,8 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
                     // of the click, then restores it. That way later taps still use the parsed
                     // value. Type 1 boards keep their type and open as a whole thread.
                     int originalBoardType = dc.boardtype;
-                    if (originalBoardType != 1) {
-                        dc.boardtype = 2;
+                    if (originalBoardType != DataTopicList.BOARD_TYPE_TABLE) {
+                        dc.boardtype = DataTopicList.BOARD_TYPE_2CAT;
                     } else {
                         Toast.makeText(getActivity(), "此討論版不支援分頁；將以全串模式打開",
                                 Toast.LENGTH_SHORT).show();
@@ -145,7 +145,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             // Set so that leaving via back clears the page spinner. Opening a topic or saving
             // state resets it to false so the spinner survives.
             isExiting = true;
-            ts_handler.run(3);
+            ts_handler.run(PageParser.PARSER_DONE);
         } else {
             isExiting = true;
             newDownload();
@@ -169,7 +169,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
         // code 2's String branch instead of being downloaded.
         String spec = SpecialBoard.chk_subboard(url);
         if (spec != null) {
-            doMsg(2, spec);
+            doMsg(Downloader.DOWNLOAD_DOWNLOADED, spec);
         } else {
             // On page 0 a board may have a non-standard index filename. Otherwise pages map to
             // "index.htm", "1.htm", "2.htm" and so on.
@@ -178,7 +178,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
                 zeropage = SpecialBoard.chk_indexFilename(url);
             }
             // Boards matching keyword[6] take the page as a query parameter
-            if (url.contains(SpecialBoard.keyword[6]) && boardType == 2) {
+            if (url.contains(SpecialBoard.keyword[6]) && boardType == DataTopicList.BOARD_TYPE_2CAT) {
                 Downloader.startDownload(
                         ts_handler,
                         url + "?" + SpecialBoard.keyword[3] + "=" + page,
@@ -217,13 +217,13 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
         String phpName = SpecialBoard.specialPhpName.get(url.hashCode());
         if (phpName == null) {
             switch (boardType) {
-            case 0:
+            case DataTopicList.BOARD_TYPE_DIV:
                 phpName = "pixmicat.php";
                 break;
-            case 1:
+            case DataTopicList.BOARD_TYPE_TABLE:
                 phpName = "index.php";
                 break;
-            case 2:
+            case DataTopicList.BOARD_TYPE_2CAT:
                 phpName = "";
                 break;
             }
@@ -252,15 +252,15 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
         // Unknown codes return before status is recorded.
         switch (StatusCode) {
 
-        case 1:
+        case Downloader.DOWNLOAD_STARTED:
             displayMsg(getString(R.string.ifo_downloading));
             break;
-        case 2:
+        case Downloader.DOWNLOAD_DOWNLOADED:
             // A String attachment is sub-board index text rather than downloaded bytes. It is
             // turned into a link list and handled as code 221.
             if (Attachment instanceof String) {
                 Data linkdata = TextUtils.extractAllLink((String) Attachment);
-                doMsg(221, linkdata);
+                doMsg(PageParser.PARSER_HAS_SUBBOARD, linkdata);
                 return;
             }
             displayMsg("分析網頁資料中，請稍候...");
@@ -276,7 +276,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             }
             break;
 
-        case 3:
+        case PageParser.PARSER_DONE:
             isRetrying = false;
             isDone = true;
             // Keeps data restored from arguments in preference to the attachment, because code 3
@@ -285,7 +285,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             extractData();
             // Only boardtype 0 sets a page parameter for paged post viewing. Nothing here clears
             // it when the board type later changes.
-            if (dc.boardtype == 0)
+            if (dc.boardtype == DataTopicList.BOARD_TYPE_DIV)
                 pageParameter = "page_num";
             ContentList cl = new ContentList(getActivity(), dc);
             cl.setOnItemClickListener(this);
@@ -300,11 +300,11 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             }
             ab.setTitle(boardname);
             break;
-        case 44:
+        case Downloader.DOWNLOAD_NOTFOUND:
             // One retry per download. A second failure reports the error through code 4 with the
             // same attachment.
             if (isRetrying) {
-                doMsg(4, Attachment);
+                doMsg(Downloader.DOWNLOAD_EXCEPTION, Attachment);
                 return;
             }
             isRetrying = true;
@@ -319,22 +319,22 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             }
 
             break;
-        case 4:
+        case Downloader.DOWNLOAD_EXCEPTION:
             displayMsg(getString(R.string.err_connection), ((String) Attachment));
             isDone = true;
             isFailed = true;
             break;
-        case 5:
+        case PageParser.PARSER_EXCEPTION:
             displayMsg(getString(R.string.err_parsing), ((String) Attachment));
             isDone = true;
             isFailed = true;
             break;
-        case 6:
+        case Downloader.DOWNLOAD_NOTCHANGED:
             Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料", Toast.LENGTH_SHORT)
                     .show();
             break;
 
-        case 221:
+        case PageParser.PARSER_HAS_SUBBOARD:
             Data linkData = (Data) Attachment;
             subboardUrl = linkData.thumbUrl;
             subboardTitle = linkData.title;
@@ -345,7 +345,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             isDone = true;
             isFailed = true;
             break;
-        case 706:
+        case Downloader.DOWNLOAD_OFFLINE_MODE:
             Toast.makeText(getActivity(), R.string.inf_offlinemode,
                     Toast.LENGTH_LONG).show();
             break;
@@ -485,7 +485,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
         }
 		// Type 2 opens the paged viewer. Other types open the whole thread through the
 		// page_num=all query.
-		if (dc.boardtype == 2) {
+		if (dc.boardtype == DataTopicList.BOARD_TYPE_2CAT) {
             FragViewPostPages frag = (FragViewPostPages) FragViewPostPages
                     .newInstance(posturl, -1, boardname, topictitle);
             if (pageParameter != null) {
@@ -503,7 +503,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
         switch (status) {
-        case 221:
+        case PageParser.PARSER_HAS_SUBBOARD:
             // Position 0 is the header row inserted in code 221, so it is ignored and the rest are
             // shifted to index subboardUrl.
             if ((--arg2) == -1) {

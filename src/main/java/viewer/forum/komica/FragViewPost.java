@@ -149,7 +149,7 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 		ab.setTitle(topictitle);
 		// 若資料是空的，啟動下載程序
 		if (dc != null)
-			doMsg(3, null);
+			doMsg(PageParser.PARSER_DONE, null);
 		else
 			newDownload();
 	}
@@ -261,19 +261,19 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 		// Results can arrive after the fragment has left its activity; every code is then dropped.
 		if (this.getActivity() != null)
 			switch (StatusCode) {
-			case 2: // 執行分析
+			case Downloader.DOWNLOAD_DOWNLOADED: // 執行分析
 				this.displayMsg("分析網頁資料中，請稍候...");
 				// Attachment must be the downloaded byte[]; it is decoded with the platform
 				// default charset before parsing.
 				PageParser.PostParser(ct_handler, new String(
 						(byte[]) Attachment));
 				break;
-			case 6: // 回應中沒有新訊息
+			case Downloader.DOWNLOAD_NOTCHANGED: // 回應中沒有新訊息
 				// Only a toast; the list keeps whatever it shows.
 				Toast.makeText(this.getActivity(), "沒有新留言，將使用暫存資料",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 3: // 開啟文章內容
+			case PageParser.PARSER_DONE: // 開啟文章內容
 				// An existing dc wins over the attachment, which is why onViewCreated may pass
 				// null.
 				dc = (dc != null) ? dc : (DataPost) Attachment;
@@ -291,13 +291,13 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 					footer.setVisibie(true);
 				}
 				break;
-			case 5: // 分析頁面出現問題
+			case PageParser.PARSER_EXCEPTION: // 分析頁面出現問題
 				Toast.makeText(this.getActivity(), R.string.err_parsing,
 						Toast.LENGTH_SHORT).show();
 				this.displayMsg(this.getString(R.string.err_parsing),
 						(String) Attachment);
 				break;
-			case 44: // 當顯示為Referer Error時，用一次moeboard.php試試
+			case Downloader.DOWNLOAD_NOTFOUND: // 當顯示為Referer Error時，用一次moeboard.php試試
 				if (!isRetry) {
 					isRetry = true;
 					// The order matters: a pixmicat.php url becomes index.php, and an index.php
@@ -309,10 +309,10 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 				} else {
 					// A second 44 reuses the failure branch, so its attachment must be a String
 					// too.
-					doMsg(4, Attachment);
+					doMsg(Downloader.DOWNLOAD_EXCEPTION, Attachment);
 				}
 				break;
-			case 4: // 連線失敗
+			case Downloader.DOWNLOAD_EXCEPTION: // 連線失敗
 				Toast.makeText(this.getActivity(), R.string.err_connection,
 						Toast.LENGTH_SHORT).show();
 				// The Attachment text becomes the second status row.

@@ -144,7 +144,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 		// Results arriving after a real exit are ignored.
 		if(!exited){
 		switch(StatusCode){
-		case 2:
+		case Downloader.DOWNLOAD_DOWNLOADED:
 			// findMaxPageNum already gives the page count: a highest page of 4 gives 5 tabs.
 			totalPage = PageParser.findMaxPageNum(new String((byte[])Attachment));
 			System.out.println(totalPage);
@@ -152,11 +152,11 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 			pm.addToActionBar();
 			break;
 
-		case 4:
+		case Downloader.DOWNLOAD_EXCEPTION:
 			AlertDialog.Builder msg2 = new AlertDialog.Builder (this.getActivity()).setMessage("網絡發生問題導致，此討論串無法被載入！");
 			msg2.show();
 			break;
-		case 44: // 當顯示為Referer Error時，用一次index.php試試
+		case Downloader.DOWNLOAD_NOTFOUND: // 當顯示為Referer Error時，用一次index.php試試
 			if (!isRetry) {
 				isRetry = true;
 				String refer = url.substring(0, url.indexOf('?'));
@@ -164,7 +164,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 				// The retry asks for page jumpToPage, and a success comes back as code 2.
 				Downloader.startDownload(msg, url + "&" + pageParameter + "=" + jumpToPage, refer);
 			} else {
-				this.doMsg(4, Attachment);
+				this.doMsg(Downloader.DOWNLOAD_EXCEPTION, Attachment);
 				break;
 			}
 		}}

@@ -52,7 +52,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         public void testFunc(String result) {
             String realFile = extractUrl(result);
             if (realFile == null) {
-                msg.run(4, "無法取得圖片位址");
+                msg.run(Downloader.DOWNLOAD_EXCEPTION, "無法取得圖片位址");
                 return;
             }
             realFile = "http://" + SpecialBoard.keyword[4] + realFile;
@@ -100,8 +100,8 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     @Override
     public void doMsg(int msgCode, Object value) {
         switch (msgCode) {
-        case 4: // 錯誤
-        case 44:
+        case Downloader.DOWNLOAD_EXCEPTION: // 錯誤
+        case Downloader.DOWNLOAD_NOTFOUND:
             removeAllViews();
             TextView tv = new TextView(context);
             tv.setTextSize(24f);
@@ -123,7 +123,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
             });
             addView(tv);
             break;
-        case 2: // 圖片資料下載完成
+        case Downloader.DOWNLOAD_DOWNLOADED: // 圖片資料下載完成
             imgData = (byte[]) value;
             displayImage();
             break;
@@ -184,9 +184,9 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
             w = gifView.getWidth();
             h = gifView.getMeasuredHeight();
         } catch (Exception e) {
-            doMsg(4, e);
+            doMsg(Downloader.DOWNLOAD_EXCEPTION, e);
         } catch (OutOfMemoryError e) {
-            doMsg(4, new OutOfMemoryError("沒有足夠的記憶體處理此圖檔!"));
+            doMsg(Downloader.DOWNLOAD_EXCEPTION, new OutOfMemoryError("沒有足夠的記憶體處理此圖檔!"));
         }
     }
 

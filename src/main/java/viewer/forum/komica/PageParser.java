@@ -148,7 +148,7 @@ public class PageParser implements Runnable {
 
         // process complete, pack data and return
         DataTopicList dtl = packTL(content, imglist, titlelist, threadid, date, author);
-        dtl.boardtype = 1;
+        dtl.boardtype = DataTopicList.BOARD_TYPE_TABLE;
         mgr.run(PARSER_DONE, dtl);
     }
 

@@ -111,8 +111,8 @@ public class Parser2cat {
 		DataTopicList dtl = PageParser.packTL(content, thumburl, title,
 				threadid, date, author);
 		dtl.replyCount = replyCount;
-		dtl.boardtype=2;
-		msg.run(3, dtl);
+		dtl.boardtype=DataTopicList.BOARD_TYPE_2CAT;
+		msg.run(PageParser.PARSER_DONE, dtl);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class Parser2cat {
 		}
 		DataPost dt = PageParser.packDP(title, content, thumburl, bigimgurl,
 				pushpost, threadid, date, author);
-		msg.run(3, dt);
+		msg.run(PageParser.PARSER_DONE, dt);
 	}
 
 	/**

@@ -109,8 +109,8 @@ public class ParserDIV {
 				threadid, date, author);
 		dtl.fieldname = readField(d);
 		dtl.replyCount = replyCount;
-		dtl.boardtype = 0;
-		msg.run(3, dtl);
+		dtl.boardtype = DataTopicList.BOARD_TYPE_DIV;
+		msg.run(PageParser.PARSER_DONE, dtl);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ParserDIV {
 		dt.fieldname = readField(doc);
 		dt.author = author;
 		dt.date = date;
-		msg.run(3, dt);
+		msg.run(PageParser.PARSER_DONE, dt);
 	}
 
 	/**

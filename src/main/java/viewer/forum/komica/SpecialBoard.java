@@ -92,7 +92,7 @@ public class SpecialBoard
             {
                 switch (msgID)
                 {
-                    case 2:
+                    case Downloader.DOWNLOAD_DOWNLOADED:
                         if (isNewList)
                         {
                             System.out.println("List is updated, read the new list");
@@ -120,7 +120,7 @@ public class SpecialBoard
                     case 999:
                         exceptionHandle();
                         break;
-                    case 6:
+                    case Downloader.DOWNLOAD_NOTCHANGED:
                         isNewList = false;
                         break;
                 }

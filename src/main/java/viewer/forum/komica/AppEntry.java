@@ -32,7 +32,7 @@ import java.io.File;
 public class AppEntry extends ActionBarActivity{
 	public static boolean isDualScreen=false;
 	public static int screenW=0,screenH=0;
-	public static float denstiy=1.0f;
+	public static float density=1.0f;
 	public static int refreshIcon;
 	
 	@Override protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +139,7 @@ public class AppEntry extends ActionBarActivity{
 			screenH=dm.heightPixels;
 			// Screen metrics are only filled in after all init calls finish, so readers before
 			// then see 0 and 1.0.
-			denstiy=dm.density;
+			density=dm.density;
 		}
 		private void syncWork() {
 			Downloader.init();

@@ -27,14 +27,14 @@ public class CacheManager {
 			// Ten-byte trailer: an 8-byte time followed by a 2-byte eTag length.
 			raf.seek(raf.length()-10);
 			long lastupdate=raf.readLong();
-			short etagLengh=raf.readShort();
+			short etagLength=raf.readShort();
 			String eTag=null;
-			if (etagLengh>0){
-				final byte[] eTagbuff=new byte[etagLengh];
+			if (etagLength>0){
+				final byte[] eTagbuff=new byte[etagLength];
 				// The eTag text is read from just before the trailer. writeUTF's 2-byte length
 				// prefix sits ahead of that text and is skipped.
-				raf.seek(raf.length()-10-etagLengh);
-				raf.read(eTagbuff,0,etagLengh);
+				raf.seek(raf.length()-10-etagLength);
+				raf.read(eTagbuff,0,etagLength);
 				eTag=new String(eTagbuff);
 			}
 			return new Object[]{lastupdate,eTag};
@@ -100,7 +100,7 @@ public class CacheManager {
 			filename.delete();
 		}
 	}
-	public static void writeNewCache(String hashName,byte[] bytes,long lastModifedDate,String eTag){
+	public static void writeNewCache(String hashName,byte[] bytes,long lastModifiedDate,String eTag){
 		hashName=Integer.toHexString(hashName.hashCode());
 		final File filename=new File(cachedir,hashName);
 		try {
@@ -109,7 +109,7 @@ public class CacheManager {
 			try (RandomAccessFile raf = new RandomAccessFile(filename,"rw")) {
 				raf.write(bytes);
 				raf.writeUTF(eTag);
-				raf.writeLong(lastModifedDate);
+				raf.writeLong(lastModifiedDate);
 				raf.writeShort(eTag.getBytes("UTF-8").length);
 			}
 		} catch (IOException e) {

@@ -28,7 +28,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 	private AlertDialog quote;
 	private Context context;
 	private SpannableHandler processor;
-	private String referee;
+	private String referer;
 	/**
 	 * Set by the link handlers so the click that also reaches onClick is swallowed once instead of
 	 * opening the item.
@@ -83,7 +83,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 		this.author = container.author;
 		this.date = container.date;
 		this.cached = container.thumb;
-		this.referee = container.url;
+		this.referer = container.url;
 	}
 	@Override
 	public int getCount() {
@@ -142,7 +142,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 					boolean addHttp= !thumburl[position].contains("http://") && !thumburl[position].contains("https://");
 					// Each call starts a new download, so scrolling back and forth may refetch an
 					// image until it lands in cached.
-					new AsyncDL(i_attimg, addHttp?referee + thumburl[position]:thumburl[position]);
+					new AsyncDL(i_attimg, addHttp?referer + thumburl[position]:thumburl[position]);
 					i_attimg.setImageResource(AppEntry.refreshIcon);
 				}
 			}
@@ -172,7 +172,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 					this.ll=vc.date;
 				}
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ll.setVisibility(ll.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE);
 				}
 			});
@@ -198,7 +198,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 	 */
 	private void setImgViewSize(Bitmap bmp, ImageView iv){
 		if(bmp!=null){
-			int w = (int)(bmp.getWidth() * AppEntry.denstiy),h = (int)(bmp.getHeight() * AppEntry.denstiy);
+			int w = (int)(bmp.getWidth() * AppEntry.density),h = (int)(bmp.getHeight() * AppEntry.density);
 			if(w > AppEntry.screenW){
 				h/= ((float)w/(float) AppEntry.screenW);
 				w= AppEntry.screenW;
@@ -220,7 +220,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 			this.imageView=imageView;
 			this.pos=(Integer)imageView.getTag();
 			msg=new Msger(this);
-			Downloader.startDownloadImg(msg, url, referee);
+			Downloader.startDownloadImg(msg, url, referer);
 		}
 		@Override
 		public void doMsg(int StatusCode, Object Attachment) {
@@ -269,7 +269,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 	public static interface OnItemClickListener{
 		public void onMenuClick(int pos);
 		public void onItemClick(int pos);
-		public void onReferClick(String acid);
+		public void onReferClick(String url);
 	}
 	@Override
 	public void onClick(View v) {

@@ -33,9 +33,9 @@ public class DialogMenu implements AdapterView.OnItemClickListener {
 		dialog.show();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		dialog.dismiss();
 		// The listener must be set before the dialog is shown, otherwise a tap throws.
-		listener.onItemClick(arg0, arg1, arg2, arg3);
+		listener.onItemClick(parent, view, position, id);
 	}
 }

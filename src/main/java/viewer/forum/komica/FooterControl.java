@@ -37,7 +37,7 @@ public class FooterControl implements View.OnClickListener{
 	 */
 	public void onClick(View v) {obcl.onClick(v.getId());}
 	public View getView(){return view;}
-	public void setVisibie(boolean b){
+	public void setVisible(boolean b){
 		if(b)view.setVisibility(View.VISIBLE);
 		else view.setVisibility(View.GONE);
 	}

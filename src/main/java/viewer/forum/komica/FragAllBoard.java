@@ -108,7 +108,7 @@ ExpandableListView.OnChildClickListener,DialogInterface.OnClickListener,AdapterV
 			break;
 		}
 	}
-	public void onClick(DialogInterface arg0, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		if(which==DialogInterface.BUTTON_POSITIVE)
 			if(urllist[group][item].contains("twocat")){
 				Toast.makeText(getActivity(),R.string.inf_2cat_cannotadd,Toast.LENGTH_LONG).show();
@@ -150,9 +150,9 @@ ExpandableListView.OnChildClickListener,DialogInterface.OnClickListener,AdapterV
 		// Returning false lets the list still handle the click as usual.
 		return false;
 	}
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// Group rows have no Long tag, so only child rows open the add dialog.
-		Long pos=(Long)arg1.getTag();
+		Long pos=(Long)view.getTag();
 		if(pos!=null){
 			group=(int)(pos>>16);
 			// group and item stay in fields for the dialog's OK handler; item is also reused as

@@ -88,7 +88,7 @@ public class FragSwipeViewImage extends Fragment{
 				private Throwable exception;
 				private File path;
 				@Override
-				protected Boolean doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... params) {
 					try{
 						String url = getMiv().getUrl();
 						// File name is the hex hash of the URL plus everything from the last '.',

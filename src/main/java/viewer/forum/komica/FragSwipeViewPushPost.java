@@ -55,10 +55,10 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 		et_content = (EditText)v.findViewById(R.id.et_content);
 		final TextView remainingText = (TextView)v.findViewById(R.id.txt_leftWord);
 		et_content.addTextChangedListener(new TextWatcher(){
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Counts down from 50; the shown code does not stop input at the limit, so the
 				// number can go negative.
-				remainingText.setText("還可輸入" + (50 - arg0.length()) + "字");
+				remainingText.setText("還可輸入" + (50 - s.length()) + "字");
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {}

@@ -49,8 +49,8 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
 
     // ==========Listeners
     private DialogInterface.OnClickListener addhp = new DialogInterface.OnClickListener() {
-        public void onClick(DialogInterface arg0, int arg1) {
-            if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 DBManager.BoardList.addBoard(bn.getText().toString(), url);
                 Toast.makeText(getActivity(), R.string.inf_addboard,
                         Toast.LENGTH_SHORT).show();
@@ -113,9 +113,9 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
         topicMenu.setListClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                switch (arg2) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                switch (position) {
                 case 0:
                     // Entry 0 opens the topic with whatever board type the parsed data reports.
                     FragTopicList.this.onItemClick(selectedTopic);
@@ -155,7 +155,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
     private void newDownload() {
         lastSelected = 0;
         if (footer != null)
-            footer.setVisibie(false);
+            footer.setVisible(false);
         displayMsg(getString(R.string.ifo_downloading));
         // Recycle the previous page's bitmaps only once a load has completed, so a page still in
         // progress is not released.
@@ -291,7 +291,7 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
             cl.setOnItemClickListener(this);
             lv.setAdapter(cl);
             if (footer != null)
-                footer.setVisibie(true);
+                footer.setVisible(true);
             lv.setSelection(lastSelected);
             if (isRedirected) {
                 Toast.makeText(getActivity(), R.string.inf_plzaddtohomepage,
@@ -501,19 +501,19 @@ public class FragTopicList extends Fragment implements Msger.MsgerCallBack,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (status) {
         case PageParser.PARSER_HAS_SUBBOARD:
             // Position 0 is the header row inserted in code 221, so it is ignored and the rest are
             // shifted to index subboardUrl.
-            if ((--arg2) == -1) {
+            if ((--position) == -1) {
                 return;
             } else {
                 // The chosen sub-board is written back into the arguments so a recreated fragment
                 // reloads it.
-                getArguments().putString("url", url = subboardUrl[arg2]);
+                getArguments().putString("url", url = subboardUrl[position]);
                 getArguments().putString("title",
-                        boardname = subboardTitle[arg2]);
+                        boardname = subboardTitle[position]);
                 isFailed = false;
                 isRetrying = false;
                 // Marks the redirect for the add-to-home toast. It also blocks spinner navigation

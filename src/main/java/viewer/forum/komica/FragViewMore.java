@@ -93,25 +93,25 @@ public class FragViewMore extends Fragment {
 
 	private AdapterView.OnItemClickListener searchImgMenu = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			String[] service = getResources().getStringArray(
 					R.array.item_searchImgUrl);
 			// Each search service string is used as a URL prefix with the image URL appended.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(service[arg2]
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(service[position]
 					+ imgUrl));
 			getActivity().startActivity(intent);
 		}
 	};
 	private AdapterView.OnItemClickListener sharemenu = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			try {
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				// Item 1 shares the cached image file itself, item 0 the image URL, and any other
 				// item the post text converted from HTML.
-				if (arg2 == 1) {
+				if (position == 1) {
 					sharingIntent.setType("image/*");
 					// The cache file is renamed once to a fixed name that keeps the original
 					// extension. For example, ".../a.jpg" becomes "file.jpg". originFile remembers
@@ -128,7 +128,7 @@ public class FragViewMore extends Fragment {
 							Uri.fromFile(newFile));
 				} else {
 					sharingIntent.setType("text/plain");
-					if (arg2 == 0) {
+					if (position == 0) {
 						String url = pager.getMivUrl();
 						sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
 					} else {
@@ -177,7 +177,7 @@ public class FragViewMore extends Fragment {
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							pager.switchPanel(false);
 						}
 					});
@@ -185,7 +185,7 @@ public class FragViewMore extends Fragment {
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							pager.switchPanel(true);
 						}
 					});

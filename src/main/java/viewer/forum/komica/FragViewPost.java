@@ -103,8 +103,8 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu m, MenuInflater m_infalter) {
-		m_infalter.inflate(R.menu.viewpost_menu, m);
+	public void onCreateOptionsMenu(Menu m, MenuInflater inflater) {
+		inflater.inflate(R.menu.viewpost_menu, m);
 
 	}
 
@@ -163,7 +163,7 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 			dc = null;
 		}
 		// Hidden until status 3 shows the footer again.
-		footer.setVisibie(false);
+		footer.setVisible(false);
 		refer = null;
 		// For this host the Referer is the url up to '?', so such a url must contain '?'.
 		if (url.contains("2nyan.org"))
@@ -288,7 +288,7 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 					isReady = true;
 					// Runs after the adapter is set, so the row jmponload can exist.
 					lv.setSelectionFromTop(jmponload, 0);
-					footer.setVisibie(true);
+					footer.setVisible(true);
 				}
 				break;
 			case PageParser.PARSER_EXCEPTION: // 分析頁面出現問題

@@ -15,17 +15,17 @@ public class Msger extends Handler {
 		public void doMsg(int StatusCode, Object Attachment);
 	}
 
-	private MsgerCallBack sci;
+	private MsgerCallBack callback;
 
-	public Msger(MsgerCallBack thehandle) {
+	public Msger(MsgerCallBack callback) {
 		super(Looper.getMainLooper());
-		sci = thehandle;
+		this.callback = callback;
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (sci != null)
-			sci.doMsg(msg.what, msg.obj);
+		if (callback != null)
+			callback.doMsg(msg.what, msg.obj);
 	}
 
 	public void run(int code) {

@@ -33,7 +33,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     private Movie mv;
     private int dur;// GIF总时长
     private GIFView gifView;
-    private boolean isAnt;
+    private boolean isAnimated;
     private byte[] imgData;
     private int iw, ih;// 图片原始宽高
     private int w, h;// View绘图区域的宽高
@@ -83,12 +83,12 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         this.url = url;
         this.context = context;
         msg = new Msger(this);
-        inflatView();
+        inflateView();
         Downloader.startDownloadImg(msg, url, url);
         detector = new ScaleGestureDetector(context, multiTouchHandle);
     }
 
-    private void inflatView() {
+    private void inflateView() {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
         View row = inflater.inflate(R.layout.myimgview, this);
         pb = ((ProgressBar) row.findViewById(R.id.pb_image));
@@ -112,7 +112,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
             tv.setText("讀取圖片時發生錯誤!\n" + msg + "\n按此嘗試以其他應用開啟圖檔");
             tv.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(
@@ -150,9 +150,9 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                     dur = mv.duration();
                     iw = mv.width();
                     ih = mv.height();
-                    isAnt = iw != 0;
+                    isAnimated = iw != 0;
                 }
-                if (!isAnt) {
+                if (!isAnimated) {
                     bm = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     iw = bm.getWidth();
                     ih = bm.getHeight();
@@ -350,7 +350,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
 
         public GIFView(Context context) {
             super(context);
-            if (isAnt) {
+            if (isAnimated) {
                 tmpBmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
                 tmpCanvas = new Canvas(tmpBmp);
             }
@@ -371,7 +371,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         protected void onDraw(Canvas canvas) {
             canvas.save();
             canvas.scale(scale, scale);
-            if (isAnt) {
+            if (isAnimated) {
                 int ms = frame++ * 33;
                 mv.setTime(ms);
                 mv.draw(tmpCanvas, 0, 0);

@@ -184,7 +184,7 @@ public class AppEntry extends ActionBarActivity{
 	/**
 	 * The loading screen. The support library only takes a fragment that is a public static class.
 	 */
-	public static class LoadingFragment extends Fragment{public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+	public static class LoadingFragment extends Fragment{public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.loading, null);
 		}
 	}

@@ -22,7 +22,7 @@ import android.widget.TextView;
  * Adapter for a thread or topic list; each row shows title, id, content, date line and an optional
  * thumbnail, and every array taken from the Data must be at least as long as title.
  */
-public class ContentList extends ArrayAdapter<Spanned> implements android.view.View.OnClickListener {
+public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickListener {
 	private String[] title, threadid, author, date, thumburl;
 	private Bitmap[] cached;
 	private AlertDialog quote;
@@ -167,13 +167,9 @@ public class ContentList extends ArrayAdapter<Spanned> implements android.view.V
 		// always shown.
 		if(!Setting.defaultShowDetail){
 			detailBtn.setOnClickListener(new View.OnClickListener() {
-				private TextView ll;
-				{
-					this.ll=vc.date;
-				}
 				@Override
 				public void onClick(View v) {
-					ll.setVisibility(ll.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE);
+					vc.date.setVisibility(vc.date.getVisibility()==View.VISIBLE?View.GONE:View.VISIBLE);
 				}
 			});
 		}else{

@@ -102,7 +102,7 @@ public class Downloader{
 					// A cached copy turns this into a conditional request; a 304 answer is served
 					// from cache below.
 					ucon.setIfModifiedSince((Long) tmp[0]);
-					if((String)tmp[1]!=null)ucon.setRequestProperty("If-None-Match", (String) tmp[1]);
+					if(tmp[1]!=null)ucon.setRequestProperty("If-None-Match", (String) tmp[1]);
 				}
 				boolean writeCache=true;
 				try{

@@ -98,9 +98,7 @@ public class FragSelectBoard extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View current = inflater.inflate(R.layout.boardselect, null);
-
-		return current;
+		return inflater.inflate(R.layout.boardselect, null);
 	}
 
 	@Override
@@ -316,9 +314,8 @@ public class FragSelectBoard extends Fragment implements
 			getFragmentManager().popBackStack();// Clear the right side content
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
-		int layoutID = R.id.fragmentlayout;// Default position
 		// The "TopicList" tag lets the next tap find and remove this fragment in dual-screen mode.
-		ft.replace(layoutID, FragTopicList.newInstance(topicArgu),"TopicList");
+		ft.replace(R.id.fragmentlayout, FragTopicList.newInstance(topicArgu),"TopicList");
 		ft.commit();
 		}
 	}

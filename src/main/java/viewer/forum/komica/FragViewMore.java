@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
@@ -41,7 +40,7 @@ public class FragViewMore extends Fragment {
 		public Pager() {
 			// Assigned the same way as in onCreateView. Pager is constructed only after imgUrl has
 			// been read.
-			hasImg = (imgUrl != null) ? true : false;
+			hasImg = imgUrl != null;
 			viewImg = (FragSwipeViewImage) getChildFragmentManager()
 					.findFragmentByTag("viewImg");
 			// After recreation, the child fragments already exist under their tags. They are
@@ -161,8 +160,7 @@ public class FragViewMore extends Fragment {
 		initDialogMenu();
 
 		Bundle args = getArguments();
-		hasImg = ((imgUrl = args.getString("viewer.forum.komica.imgUrl")) != null) ? true
-				: false;
+		hasImg = (imgUrl = args.getString("viewer.forum.komica.imgUrl")) != null;
 		pushPost = args.getString("viewer.forum.komica.pushPost");
 		replyNo = args.getString("viewer.forum.komica.replyNo");
 		referer = args.getString("viewer.forum.komica.referer");
@@ -173,7 +171,7 @@ public class FragViewMore extends Fragment {
 		if (Setting.viewMoreBarPos && hasImg && canPP) {
 			View bar = view.findViewById(R.id.menubar);
 			bar.setVisibility(View.VISIBLE);
-			((Button) view.findViewById(R.id.viewMorePush))
+			view.findViewById(R.id.viewMorePush)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -181,7 +179,7 @@ public class FragViewMore extends Fragment {
 							pager.switchPanel(false);
 						}
 					});
-			((Button) view.findViewById(R.id.viewMoreImg))
+			view.findViewById(R.id.viewMoreImg)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override

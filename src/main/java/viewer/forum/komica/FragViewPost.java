@@ -408,9 +408,8 @@ public class FragViewPost extends Fragment implements Msger.MsgerCallBack,
 
 		// Always the main pane with a back-stack entry, even in dual-screen mode.
 		FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-		int layoutID = R.id.fragmentlayout;
 		ft.addToBackStack(null);
-		ft.replace(layoutID, FragViewMore.newInstance(i));
+		ft.replace(R.id.fragmentlayout, FragViewMore.newInstance(i));
 		ft.commit();
 	}
 

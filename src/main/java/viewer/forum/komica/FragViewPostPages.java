@@ -70,8 +70,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack{
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		isExit = true;
 		exited = false;
-		View v = inflater.inflate(R.layout.viewpostpage, null);
-		return v;
+		return inflater.inflate(R.layout.viewpostpage, null);
 	}
 	
 	@Override

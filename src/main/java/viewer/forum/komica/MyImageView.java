@@ -114,7 +114,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(
                             Uri.fromFile(new File(FilePathHelper.cachedir, Integer.toHexString(url.hashCode()))),
                             "image/*");
@@ -266,11 +266,11 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     }
 
     private void calcMaxPt() {
-        maxPtx = (float) ((iw * scale - w) / scale);
+        maxPtx = (iw * scale - w) / scale;
         if (maxPtx < 0) {// 如图片尺寸小于View尺寸
             maxPtx = 0;
         }
-        maxPty = (float) ((ih * scale - h) / scale);
+        maxPty = (ih * scale - h) / scale;
         if (maxPty < 0) {
             maxPty = 0;
         }

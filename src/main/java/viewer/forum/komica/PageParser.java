@@ -34,7 +34,7 @@ public class PageParser implements Runnable {
         processtype = processType;
         mgr = callback;
         if (processType != 2) {
-            rawpage = data.toString().toString().replaceAll("['\"^\\n]", "");
+            rawpage = data.toString().replaceAll("['\"^\\n]", "");
         } else {
             rawpage = data.toString().replaceAll("['\"]", "");
         }

@@ -33,12 +33,9 @@ public class PostData implements Runnable {
 	}
 	
 	private PostData(PostStructure post, int action) {
-		String url;
 		try {
-			url = post.url.substring(0, post.url.lastIndexOf("?"));
-			post.url = url;
+			post.url = post.url.substring(0, post.url.lastIndexOf("?"));
 		} catch (Exception e) {
-			post.url = post.url;
 		}
 		if (action == 2)
 			post.url += "?mode=module&load=mod_pushpost&no="+post.replyNo;

@@ -63,8 +63,7 @@ public class Setting {
 	}
 
 	public static void writeHintStatus(int code) {
-		int tmp = hintdisplay;
-		sp.edit().putInt("hintdisplay", tmp | code).commit();
+		sp.edit().putInt("hintdisplay", hintdisplay | code).commit();
 		refreshSetting();
 	}
 	public static void switchTheme() {

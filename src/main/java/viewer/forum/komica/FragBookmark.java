@@ -26,7 +26,7 @@ import android.widget.ListView;
 
 public class FragBookmark extends Fragment implements
 		AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
-	private ListView gv;
+	private ListView lv;
 	/*Multichoose utility*/
 	private ActionMode modeInstance;
 	/**
@@ -43,7 +43,7 @@ public class FragBookmark extends Fragment implements
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			modeInstance=null;
-			gv.setChoiceMode(ListView.CHOICE_MODE_NONE);
+			lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			updateList();
 		}
 		
@@ -53,7 +53,7 @@ public class FragBookmark extends Fragment implements
 			// Hides the second item of the shared addpost menu; only R.id.menu_delete is acted on
 			// below.
 			menu.getItem(1).setVisible(false);
-			gv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+			lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			return true;
 		}
 		
@@ -64,7 +64,7 @@ public class FragBookmark extends Fragment implements
 				// Checked ids are narrowed from long to int to match removeBookmarks. Calling
 				// finish then runs onDestroyActionMode, which resets the choice mode and reloads
 				// the list as well.
-				long[] idxList=gv.getCheckedItemIds();
+				long[] idxList=lv.getCheckedItemIds();
 				Integer[] idList=new Integer[idxList.length];
 				int index=0;
 				for(long idx:idxList)
@@ -99,9 +99,9 @@ public class FragBookmark extends Fragment implements
 	 * @param v
 	 */
 	private void initElement(View v) {
-		gv=(ListView) v.findViewById(R.id.gv);
-		gv.setOnItemClickListener(this);
-		gv.setOnItemLongClickListener(this);
+		lv=(ListView) v.findViewById(R.id.gv);
+		lv.setOnItemClickListener(this);
+		lv.setOnItemLongClickListener(this);
 		updateList();
 		displayHint();
 	}
@@ -118,12 +118,12 @@ public class FragBookmark extends Fragment implements
 		// row cannot be tapped or long-pressed.
 		if(bookmarks.length==0){
 			bookmarkList.add(Html.fromHtml("你沒有記下任何書籤"));
-			gv.setEnabled(false);
+			lv.setEnabled(false);
 		}else{
 			for(String bm:bookmarks)
 				bookmarkList.add(Html.fromHtml(bm));
 		}
-		gv.setAdapter(bookmarkList);
+		lv.setAdapter(bookmarkList);
 	}
 	private void displayHint(){
 		// The hint shows once: bit 0x20 of Setting.hintdisplay is tested, and the same value, 32,
@@ -146,7 +146,7 @@ public class FragBookmark extends Fragment implements
 		// Taps navigate only outside action mode; inside it they just toggle the row's checked
 		// state.
 		if(modeInstance==null){
-		gv.setItemChecked(-1, true);
+		lv.setItemChecked(-1, true);
 		DBManager.Bookmarks.Bookmark bookmarkObj = DBManager.Bookmarks
 				.getBookmarkIdx(position);
 		int replyNo = bookmarkObj.replyPosition;

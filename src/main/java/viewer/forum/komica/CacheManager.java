@@ -86,13 +86,7 @@ public class CacheManager {
 				}
 				// The special value -8976 writes the body with no trailer, so getLastUpdate would read
 				// garbage from such a file.
-				if (lastModified!=-8976){
-					if (eTag==null) eTag="xxx";
-					raf.writeUTF(eTag);
-					raf.writeLong(lastModified);
-					// The stored length is the eTag's byte count, as the reader takes it.
-					raf.writeShort(eTag.getBytes("UTF-8").length);
-				}
+				if (lastModified!=-8976) writeTrailer(raf,lastModified,eTag);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -104,19 +98,26 @@ public class CacheManager {
 		hashName=Integer.toHexString(hashName.hashCode());
 		final File filename=new File(cachedir,hashName);
 		try {
-			if (eTag==null) eTag="xxx";
 			if (filename.exists()) filename.delete();
 			try (RandomAccessFile raf = new RandomAccessFile(filename,"rw")) {
 				raf.write(bytes);
-				raf.writeUTF(eTag);
-				raf.writeLong(lastModifiedDate);
-				raf.writeShort(eTag.getBytes("UTF-8").length);
+				writeTrailer(raf,lastModifiedDate,eTag);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A partly written file is removed after a failure.
 			filename.delete();
 		}
+	}
+	/**
+	 * Writes the trailer getLastUpdate reads: the eTag ("xxx" when there is none), the time and the
+	 * eTag's length in bytes, as the reader takes it.
+	 */
+	private static void writeTrailer(RandomAccessFile raf,long lastModified,String eTag) throws IOException{
+		if (eTag==null) eTag="xxx";
+		raf.writeUTF(eTag);
+		raf.writeLong(lastModified);
+		raf.writeShort(eTag.getBytes("UTF-8").length);
 	}
 	public static void deleteCache(String hashName,String newName){
 		String file2Del=getCachedPath(hashName);
